@@ -69,6 +69,13 @@ public class ShareImageActivity extends Activity {
 		SocketConnectionService.getS3Url(filename);
 		
 		final ShareContactsArrayAdapter contactsAdapter = new ShareContactsArrayAdapter(this, new ArrayList<Contact>());
+		Cursor c = getContentResolver().query(DatabaseContentProvider.CONTENT_URI_CONTACTS, new String[] {"userid", "first", "second", "online"}, null, null, null);
+		while (c.moveToNext()) {
+			Contact contact = new Contact(c.getString(1), c.getString(2), c.getString(0));
+			contact.setOnline(c.getInt(3) != 0);
+			contactsAdapter.add(contact);
+		}
+		c.close();
 		ListView contactsListView = (ListView) findViewById(R.id.friends_list);
 		contactsListView.setAdapter(contactsAdapter);
 		contactsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

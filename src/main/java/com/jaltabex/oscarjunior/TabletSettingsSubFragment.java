@@ -42,6 +42,7 @@ import com.google.gson.JsonParser;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.jaltabex.oscarjunior.appdialogs.NewsAppSettingsDialog;
+import com.jaltabex.oscarjunior.appdialogs.TasksAppSettingsDialog;
 import com.jaltabex.oscarjunior.appdialogs.TvAppSettingsDialog;
 import com.jaltabex.oscarjunior.appdialogs.WeatherAppSettingsDialog;
 
@@ -358,6 +359,9 @@ public class TabletSettingsSubFragment extends Fragment {
 		} else if (appId.equals(app_weather)) {
 			WeatherAppSettingsDialog weatherDialog = WeatherAppSettingsDialog.newInstance(contactId);
 			weatherDialog.show(fm, appId);
+		} else if (appId.equals(app_tasks)) {
+			TasksAppSettingsDialog tasksDialog = TasksAppSettingsDialog.newInstance(contactId);
+			tasksDialog.show(fm, appId);
 		}
 	}
 
