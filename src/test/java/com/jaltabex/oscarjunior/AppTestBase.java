@@ -12,6 +12,11 @@ import android.widget.ListView;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -21,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.socketio.SocketIOClient;
 
 /**
  * Test support: a fresh stand-in Oscar server for each test class, log in through MainActivity's
@@ -95,5 +103,17 @@ public abstract class AppTestBase {
 			return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
 		});
 		return activity;
+	}
+
+	/** Another user, logged in on the server through a plain socket.io client of its own. */
+	static SocketIOClient connectAs(String email, String password) throws Exception {
+		SocketIOClient client = SocketIOClient.connect(AsyncHttpClient.getDefaultInstance(),
+				"http://client.app.example:80/", (ex, c) -> { }).get(10, TimeUnit.SECONDS);
+		CountDownLatch loggedIn = new CountDownLatch(1);
+		client.on("mobile:login:success", (args, ack) -> loggedIn.countDown());
+		client.emit("mobile:login", new JSONArray().put(
+				new JSONObject().put("email", email).put("password", password).put("version", "test")));
+		if (!loggedIn.await(10, TimeUnit.SECONDS)) fail("second user not logged in");
+		return client;
 	}
 }

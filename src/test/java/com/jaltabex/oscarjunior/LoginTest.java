@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.koushikdutta.async.http.socketio.SocketIOClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,5 +33,27 @@ public class LoginTest extends AppTestBase {
 		waitUntil("the failure toast", () -> ShadowToast.getLatestToast() != null);
 		assertEquals(activity.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
 		assertNotNull(activity.findViewById(R.id.login_button));
+	}
+
+	@Test
+	public void statusEventsChangeTheOnlineMark() throws Exception {
+		MainActivity activity = login(ANNA, ANNA_PASSWORD);
+		ListView list = (ListView) activity.findViewById(R.id.contacts_list);
+		assertEquals(android.R.drawable.presence_busy, mark(list, "Petr Svoboda"));
+		SocketIOClient petr = connectAs(PETR, PETR_PASSWORD);
+		waitUntil("Petr online", () -> mark(list, "Petr Svoboda") == android.R.drawable.presence_online);
+		petr.disconnect();
+		waitUntil("Petr offline", () -> mark(list, "Petr Svoboda") == android.R.drawable.presence_busy);
+	}
+
+	/** The online mark the list shows in the named contact's row. */
+	static int mark(ListView list, String name) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			android.view.View row = adapter.getView(i, null, list);
+			if (name.equals(((TextView) row.findViewById(R.id.contact_name)).getText().toString()))
+				return shadowOf(((ImageView) row.findViewById(R.id.contact_indicator)).getDrawable()).getCreatedFromResId();
+		}
+		throw new AssertionError(name + " not listed");
 	}
 }
