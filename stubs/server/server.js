@@ -356,6 +356,8 @@ function handler(req, res) {
 
 // socket.io 0.9 takes over the server's 'request' listeners and hands on what is not /socket.io/.
 const server = http.createServer(handler);
+// A client that goes away mid-write (EPIPE, ECONNRESET) must not take the server down.
+server.on('connection', (s) => s.on('error', () => {}));
 io = require('socket.io').listen(server, { log: false });
 io.sockets.on('connection', onConnection);
 server.listen(PORT, HOST, () => console.log('Oscar stand-in server on http://' + HOST + ':' + PORT));

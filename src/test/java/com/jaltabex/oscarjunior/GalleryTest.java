@@ -1,0 +1,118 @@
+package com.jaltabex.oscarjunior;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.junit.Test;
+
+public class GalleryTest extends PictureTestBase {
+
+	private MainActivity activity;
+
+	private GridView grid() {
+		return (GridView) activity.findViewById(R.id.gallery_grid);
+	}
+
+	private String filename(int position) {
+		return ((GalleryPicture) grid().getAdapter().getItem(position)).getFilename();
+	}
+
+	@Test
+	public void storedPicturesLoadOpenInTheViewerAndAreDeletedOnBothSides() throws Exception {
+		connectPetr();
+		petrSendsPicture("p1.png", 64, 48);
+		petrSendsPicture("p2.png", 32, 32);
+		activity = login(ANNA, ANNA_PASSWORD);
+		openContact(activity, "u2");
+		waitUntil("two pictures", () -> grid().getAdapter().getCount() == 2);
+		assertEquals("p2.png", filename(0));
+
+		// Once loaded, a click opens the cached file in a viewer.
+		Intent[] viewer = new Intent[1];
+		waitUntil("the viewer", () -> {
+			grid().performItemClick(grid().getChildAt(1), 1, 1);
+			viewer[0] = shadowOf(activity).getNextStartedActivity();
+			return viewer[0] != null;
+		});
+		assertEquals(Intent.ACTION_VIEW, viewer[0].getAction());
+		assertEquals("image/*", viewer[0].getType());
+		Bitmap shown = BitmapFactory.decodeFile(viewer[0].getData().getPath());
+		assertEquals("64x48", shown.getWidth() + "x" + shown.getHeight());
+
+		// Select mode: the buttons give way to the contextual bar; choose p2 and delete it.
+		activity.findViewById(R.id.select_picture_button).performClick();
+		assertEquals(View.GONE, activity.findViewById(R.id.picture_buttons).getVisibility());
+		grid().performItemClick(grid().getChildAt(0), 0, 0);
+		petrGot.clear();
+		activity.getWindow().getDecorView().findViewById(R.id.action_delete).performClick();
+		waitUntil("p2 gone here and at Petr's", () -> grid().getAdapter().getCount() == 1
+				&& got("tablet:picture:delete") != null);
+		assertEquals("p1.png", filename(0));
+		assertTrue(got("tablet:picture:delete").contains("p2.png"));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.picture_buttons).getVisibility());
+
+		// The server keeps only p1.
+		openContact(activity, "u2");
+		waitUntil("the reloaded gallery", () -> grid().getAdapter().getCount() == 1);
+		assertEquals("p1.png", filename(0));
+	}
+
+	@Test
+	public void chosenAndCameraPicturesAreScaledUploadedAndShownFirst() throws Exception {
+		activity = login(ANNA, ANNA_PASSWORD);
+		watchS3Urls(activity);
+		openContact(activity, "o1");
+		waitUntil("the gallery", () -> grid() != null && grid().getAdapter() != null);
+
+		// A 1600x400 image the gallery app keeps turned by 90 degrees: 800 wide at most, turned.
+		Uri chosen = galleryImage("chosen.png", 1600, 400, 90);
+		activity.findViewById(R.id.add_gallery_picture_button).performClick();
+		Intent pick = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		waitUntil("the upload URL", () -> s3Urls.size() == 1);
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(chosen));
+		waitUntil("the chosen picture", () -> grid().getAdapter().getCount() == 1);
+		String first = filename(0);
+		assertEquals("200x800", storedSize("u1", first));
+
+		// The camera writes a 1200x900 photo with an EXIF turn of 270 degrees into the given file.
+		activity.findViewById(R.id.add_picture_button).performClick();
+		Intent capture = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		try (OutputStream out = new FileOutputStream(photo)) {
+			png(1200, 900).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ExifInterface exif = new ExifInterface(photo.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_270);
+		exif.saveAttributes();
+		waitUntil("the second upload URL", () -> s3Urls.size() == 2);
+		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+		waitUntil("the photo", () -> grid().getAdapter().getCount() == 2);
+		assertEquals(first, filename(1));
+		assertEquals("600x800", storedSize("u1", filename(0)));
+		assertTrue("the captured file is removed", !photo.exists());
+
+		// Both were sent: the server lists them for this contact.
+		String photoName = filename(0);
+		openContact(activity, "o1");
+		waitUntil("the reloaded gallery", () -> grid().getAdapter().getCount() == 2);
+		assertEquals(photoName, filename(0));
+		assertEquals(first, filename(1));
+	}
+}

@@ -1,0 +1,184 @@
+package com.jaltabex.oscarjunior;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.socketio.SocketIOClient;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Pictures need real pixels, a gallery app's provider to pick images from, and a second user:
+ * Petr on his own socket.io client, as another phone would be.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class PictureTestBase extends AppTestBase {
+
+	static final String BUCKET = "http://gallery-bucket.example/";
+
+	/** A gallery app's provider: the test's images from the cache dir, with their orientation. */
+	public static class ImageProvider extends ContentProvider {
+		static int orientation;
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return "image/png"; }
+		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(projection);
+			c.addRow(new Object[] { orientation });
+			return c;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) {
+			try {
+				return ParcelFileDescriptor.open(new File(getContext().getCacheDir(),
+						uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Petr's client and the events it received, as "event payload". */
+	SocketIOClient petr;
+	final List<String> petrGot = new CopyOnWriteArrayList<>();
+	/** Upload URLs the service handed to the app (the getS3Url broadcast). */
+	final List<String> s3Urls = new CopyOnWriteArrayList<>();
+
+	@After
+	public void disconnectPetr() {
+		if (petr != null) petr.disconnect();
+	}
+
+	/** Counts the upload URLs the app receives, so a test can wait until it may upload. */
+	void watchS3Urls(Context context) {
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent i) {
+				s3Urls.add(i.getStringExtra("S3Url"));
+			}
+		}, new IntentFilter(SocketConnectionService.INTENT_GET_S3_URL));
+	}
+
+	/** A PNG of the given size in the cache dir, offered through the gallery provider. */
+	static Uri galleryImage(String name, int width, int height, int orientation) throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		try (OutputStream out = new FileOutputStream(new File(app.getCacheDir(), name))) {
+			png(width, height).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Robolectric.setupContentProvider(ImageProvider.class, "test.gallery");
+		ImageProvider.orientation = orientation;
+		return Uri.parse("content://test.gallery/images/" + name);
+	}
+
+	static Bitmap png(int width, int height) {
+		Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.rgb(200, 40, 40));
+		return b;
+	}
+
+	/** Decodes the picture stored on the server and returns "widthxheight". */
+	static String storedSize(String sender, String filename) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(BUCKET + sender + "/" + filename).openConnection();
+		assertEquals(200, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			Bitmap b = BitmapFactory.decodeStream(in);
+			return b.getWidth() + "x" + b.getHeight();
+		}
+	}
+
+	void connectPetr() throws Exception {
+		SocketIOClient.connect(AsyncHttpClient.getDefaultInstance(), "http://client.app.example:80/",
+				(ex, client) -> {
+					if (ex != null) { ex.printStackTrace(); return; }
+					for (String ev : new String[] { "mobile:login:success", "get:s3url", "picture:send",
+							"tablet:picture:delete" })
+						client.addListener(ev, (args, ack) -> petrGot.add(ev + " " + args.opt(0)));
+					petr = client;
+				});
+		waitUntil("Petr's socket", () -> petr != null);
+		petr.emit("mobile:login", args("email", PETR, "password", PETR_PASSWORD, "version", "1"));
+		waitUntil("Petr's login", () -> got("mobile:login:success") != null);
+	}
+
+	/** The last payload Petr received for the event, or null. */
+	String got(String event) {
+		String last = null;
+		for (String s : petrGot)
+			if (s.startsWith(event + " ")) last = s.substring(event.length() + 1);
+		return last;
+	}
+
+	/** Petr uploads a picture (width x height) and sends it to Anna, as his phone would. */
+	void petrSendsPicture(String filename, int width, int height) throws Exception {
+		petrGot.clear();
+		petr.emit("get:s3url", args("filename", filename));
+		waitUntil("Petr's upload URL", () -> got("get:s3url") != null);
+		HttpURLConnection c = (HttpURLConnection) new URL(new JSONObject(got("get:s3url")).getString("url"))
+				.openConnection();
+		c.setRequestMethod("PUT");
+		c.setDoOutput(true);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		png(width, height).compress(Bitmap.CompressFormat.PNG, 100, bytes);
+		c.getOutputStream().write(bytes.toByteArray());
+		assertEquals(200, c.getResponseCode());
+		petr.emit("picture:send", args("sender", "u2", "receiver", "u1", "filename", filename,
+				"description", "from Petr"));
+	}
+
+	static JSONArray args(String... kv) throws Exception {
+		JSONObject o = new JSONObject();
+		for (int i = 0; i < kv.length; i += 2) o.put(kv[i], kv[i + 1]);
+		return new JSONArray().put(o);
+	}
+
+	/** Clicks the contacts list row of the user, as a finger would. */
+	static void openContact(MainActivity activity, String userId) {
+		ListView list = (ListView) activity.findViewById(R.id.contacts_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (userId.equals(row.getTag())) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("no row for " + userId);
+	}
+}
