@@ -356,6 +356,20 @@ function handler(req, res) {
 
 // socket.io 0.9 takes over the server's 'request' listeners and hands on what is not /socket.io/.
 const server = http.createServer(handler);
+// The app's socket.io client reads frames only once its websocket is attached, which it announces
+// with a heartbeat; a connect packet that comes earlier is lost and the login never starts. So on
+// a new websocket everything after the 101 response waits for the client's first packet. (Added
+// before socket.io's own 'upgrade' listener, so it runs first.)
+server.on('upgrade', (req, sock) => {
+  const write = sock.write, held = [];
+  let headers = true;
+  sock.write = (...args) => {
+    if (headers) { headers = false; return write.apply(sock, args); }
+    held.push(args);
+    return true;
+  };
+  sock.once('data', () => { sock.write = write; held.forEach((a) => write.apply(sock, a)); });
+});
 io = require('socket.io').listen(server, { log: false });
 io.sockets.on('connection', onConnection);
 server.listen(PORT, HOST, () => console.log('Oscar stand-in server on http://' + HOST + ':' + PORT));

@@ -13,8 +13,11 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
+import com.koushikdutta.async.AsyncServer;
+
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,10 +58,15 @@ public abstract class AppTestBase {
 		server.waitFor();
 	}
 
-	/** The service and LocalBroadcastManager are static: each test starts without them. */
+	/**
+	 * The service and LocalBroadcastManager are static: each test starts without them (also after
+	 * a test class that does not reset them).
+	 */
+	@Before
 	@After
 	public void resetStatics() throws Exception {
-		SocketConnectionService.forceDisconnect();
+		// On the socket's own thread: from here the disconnect races the socket's closed callback.
+		AsyncServer.getDefault().run(SocketConnectionService::forceDisconnect);
 		SocketConnectionService.mainActivityVisible = false;
 		Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		f.setAccessible(true);
