@@ -177,8 +177,7 @@ public class TvAppSettingsDialog extends DialogFragment {
                 // At most three channels can be checked at once: a fourth check is undone straight
                 // away, and the count ends where it started.
                 if(checkedCount >= 3) {
-                    // unchecking calls this listener again, which decrements the count
-                    checkedCount++;
+                    // setChecked from within this listener does not call it again
                     buttonView.setChecked(false);
                 } else {
                     checkedCount++;
