@@ -344,6 +344,16 @@ public class TasksSettingsFragment extends Fragment {
         if (getArguments() != null) {
             contactId = getArguments().getString(KEY_CONTACT_ID);
         }
+        // Registered in onCreate rather than onCreateView, so a broadcast can arrive before the
+        // view exists. The loaded-tasks handler null-checks the loader and body for that case, but
+        // still uses tasksAdapter. They are registered before the request goes out, so the reply
+        // cannot arrive unheard.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
+                onTasksLoadedReceiver,
+                new IntentFilter("loadedOscarTasks"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
+                onTaskAddedReceiver,
+                new IntentFilter("addedTasks"));
         // Tasks are requested only when there is a contact ID. The receivers are registered either
         // way, and they are unregistered in onDestroy.
         if (contactId != null && !contactId.isEmpty()) {
@@ -355,15 +365,6 @@ public class TasksSettingsFragment extends Fragment {
         } else {
             Log.e("TasksSettingsFragment", "contactId must not be null");
         }
-        // Registered in onCreate rather than onCreateView, so a broadcast can arrive before the
-        // view exists. The loaded-tasks handler null-checks the loader and body for that case, but
-        // still uses tasksAdapter.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-                onTasksLoadedReceiver,
-                new IntentFilter("loadedOscarTasks"));
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-                onTaskAddedReceiver,
-                new IntentFilter("addedTasks"));
     }
 
     @Override
