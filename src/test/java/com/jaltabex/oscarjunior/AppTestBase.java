@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
@@ -11,28 +12,34 @@ import android.widget.ListView;
 
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.socketio.SocketIOClient;
 
 /**
  * Test support: a fresh stand-in Oscar server for each test class, log in through MainActivity's
- * own form, and waiting on the main looper while the socket and HTTP threads answer.
+ * own form, waiting on the main looper while the socket and HTTP threads answer, and a second
+ * user: Petr on a plain socket.io client of his own, as another phone would be.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -42,6 +49,9 @@ public abstract class AppTestBase {
 
 	private static Process server;
 	protected ServiceController<SocketConnectionService> service;
+	/** Petr's client and the events it received, as "event payload". */
+	protected volatile SocketIOClient petr;
+	protected final List<String> petrGot = new CopyOnWriteArrayList<>();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -63,9 +73,17 @@ public abstract class AppTestBase {
 		server.waitFor();
 	}
 
-	/** The service and LocalBroadcastManager are static: each test starts without them. */
+	/** The phone's notification sound, which the service plays for messages and pictures arriving while the app shows. */
+	@Before
+	public void notificationSound() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(500, 0));
+	}
+
+	/** Petr leaves; the service and LocalBroadcastManager are static: each test starts without them. */
 	@After
 	public void resetStatics() throws Exception {
+		if (petr != null) petr.disconnect();
 		SocketConnectionService.forceDisconnect();
 		SocketConnectionService.mainActivityVisible = false;
 		Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -105,15 +123,48 @@ public abstract class AppTestBase {
 		return activity;
 	}
 
-	/** Another user, logged in on the server through a plain socket.io client of its own. */
-	static SocketIOClient connectAs(String email, String password) throws Exception {
-		SocketIOClient client = SocketIOClient.connect(AsyncHttpClient.getDefaultInstance(),
-				"http://client.app.example:80/", (ex, c) -> { }).get(10, TimeUnit.SECONDS);
-		CountDownLatch loggedIn = new CountDownLatch(1);
-		client.on("mobile:login:success", (args, ack) -> loggedIn.countDown());
-		client.emit("mobile:login", new JSONArray().put(
-				new JSONObject().put("email", email).put("password", password).put("version", "test")));
-		if (!loggedIn.await(10, TimeUnit.SECONDS)) fail("second user not logged in");
-		return client;
+	/**
+	 * Logs Petr in on his own socket.io client, recording his login and the given events in petrGot.
+	 * It waits on the main looper, not on the connect future: the connection may need the looper.
+	 */
+	void connectPetr(String... events) throws Exception {
+		SocketIOClient.connect(AsyncHttpClient.getDefaultInstance(), "http://client.app.example:80/", (ex, client) -> {
+			if (ex != null) ex.printStackTrace();
+			petr = client;
+		});
+		waitUntil("Petr's socket", () -> petr != null);
+		List<String> recorded = new ArrayList<>(Arrays.asList(events));
+		recorded.add("mobile:login:success");
+		for (String event : recorded)
+			petr.addListener(event, (args, ack) -> petrGot.add(event + " " + args.opt(0)));
+		petr.emit("mobile:login", args("email", PETR, "password", PETR_PASSWORD, "version", "test"));
+		waitUntil("Petr's login", () -> petrReceived("mobile:login:success") != null);
+	}
+
+	/** The last payload Petr received for the event, or null. */
+	String petrReceived(String event) {
+		String last = null;
+		for (String got : petrGot)
+			if (got.startsWith(event + " ")) last = got.substring(event.length() + 1);
+		return last;
+	}
+
+	/** Waits until Petr receives the event, takes what he received of it out of petrGot and returns the last payload. */
+	JSONObject petrAwaits(String event) throws Exception {
+		waitUntil("Petr to receive " + event, () -> petrReceived(event) != null);
+		String last = null;
+		for (String got : petrGot)
+			if (got.startsWith(event + " ")) {
+				petrGot.remove(got);
+				last = got;
+			}
+		return new JSONObject(last.substring(event.length() + 1));
+	}
+
+	/** A socket.io event's arguments: one object of the given keys and values. */
+	static JSONArray args(Object... keysAndValues) throws Exception {
+		JSONObject o = new JSONObject();
+		for (int i = 0; i < keysAndValues.length; i += 2) o.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		return new JSONArray().put(o);
 	}
 }

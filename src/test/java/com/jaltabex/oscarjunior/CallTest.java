@@ -20,15 +20,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.koushikdutta.async.http.AsyncHttpClient;
-import com.koushikdutta.async.http.socketio.SocketIOClient;
-
 import java.lang.reflect.Field;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -45,14 +39,10 @@ import org.robolectric.shadows.ShadowToast;
 public class CallTest extends AppTestBase {
 
 	private static final String OPENTOK_KEY = "46112233"; // seed.json config
-	private SocketIOClient petr;
-	/** Last payload Petr received, per event; taken out when the test reads it. */
-	private final Map<String, JSONObject> petrGot = new ConcurrentHashMap<>();
 
+	/** The voice button ignores taps on every page for a second after a tap. */
 	@After
-	public void disconnectPetr() throws Exception {
-		if (petr != null) petr.disconnect();
-		// The voice button ignores taps on every page for a second after a tap.
+	public void voiceButtonTakesTapsAgain() throws Exception {
 		Field f = UserInfoFragment.class.getDeclaredField("isCalling");
 		f.setAccessible(true);
 		f.set(null, false);
@@ -102,7 +92,7 @@ public class CallTest extends AppTestBase {
 
 	@Test
 	public void voiceCallToAUserCountsTimeHangsUpAndCancelledOrRejectedCallsEnd() throws Exception {
-		petrLogsIn();
+		connectPetr("call:invite", "call:accept", "call:reject", "call:hangup");
 		MainActivity a = login(ANNA, ANNA_PASSWORD);
 		View page = openContact(a, "u2", "Petr Svoboda");
 
@@ -110,7 +100,7 @@ public class CallTest extends AppTestBase {
 		JSONObject invite = petrAwaits("call:invite");
 		assertEquals("u1", invite.getString("from"));
 		assertFalse(invite.getBoolean("video"));
-		petr.emit("call:answer", arg("from", "u1", "to", "u2", "video", false));
+		petr.emit("call:answer", args("from", "u1", "to", "u2", "video", false));
 		Intent call = nextStartedActivity();
 		assertCallIntent(call, "u2", false);
 		VideoCallActivity v = Robolectric.buildActivity(VideoCallActivity.class, call).setup().get();
@@ -132,7 +122,7 @@ public class CallTest extends AppTestBase {
 		page.findViewById(R.id.video_call_button).performClick();
 		petrAwaits("call:invite");
 		AlertDialog calling2 = ShadowAlertDialog.getLatestAlertDialog();
-		petr.emit("call:reject", arg("from", "u1", "video", true));
+		petr.emit("call:reject", args("from", "u1", "video", true));
 		waitUntil("the rejection", () -> !calling2.isShowing());
 		assertEquals(a.getString(R.string.main_call_rejected), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -140,13 +130,13 @@ public class CallTest extends AppTestBase {
 
 	@Test
 	public void incomingCallAnsweredLeadsBothToTheCallAndRejectedTellsTheCaller() throws Exception {
-		petrLogsIn();
+		connectPetr("call:invite", "call:accept", "call:reject", "call:hangup");
 		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
 		submitLogin(first.get(), ANNA, ANNA_PASSWORD);
 		waitUntil("the contacts screen", () -> first.get().findViewById(R.id.contacts_list) != null);
 		first.pause().stop().destroy(); // Anna leaves the app; the service stays
 
-		petr.emit("call:invite", arg("from", "u2", "to", "u1", "video", true));
+		petr.emit("call:invite", args("from", "u2", "to", "u1", "video", true));
 		Intent incoming = nextStartedActivity();
 		assertEquals("incomingVideoCall", incoming.getStringExtra("type"));
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, incoming).setup();
@@ -160,11 +150,11 @@ public class CallTest extends AppTestBase {
 		assertEquals(accept.getString("session"), call.getStringExtra("session"));
 		VideoCallActivity v = Robolectric.buildActivity(VideoCallActivity.class, call).setup().get();
 		assertEquals(1, ((ViewGroup) v.findViewById(R.id.publisherview)).getChildCount());
-		petr.emit("call:hangup", arg("id", "u1"));
+		petr.emit("call:hangup", args("id", "u1"));
 		waitUntil("the call screen to close", v::isFinishing);
 
 		// A second call reaches the open MainActivity as a new intent; Anna rejects it.
-		petr.emit("call:invite", arg("from", "u2", "to", "u1", "video", false));
+		petr.emit("call:invite", args("from", "u2", "to", "u1", "video", false));
 		main.newIntent(nextStartedActivity());
 		AlertDialog dialog2 = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Petr Svoboda is calling you", shadowOf(dialog2).getMessage().toString());
@@ -206,36 +196,5 @@ public class CallTest extends AppTestBase {
 		waitUntil("a started activity", () ->
 				(next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		return next[0];
-	}
-
-	private void petrLogsIn() throws Exception {
-		SocketIOClient.connect(AsyncHttpClient.getDefaultInstance(), "http://client.app.example:80/", (ex, c) -> {
-			if (ex != null) return;
-			for (String ev : new String[] { "mobile:login:success", "call:invite", "call:accept",
-					"call:reject", "call:hangup" })
-				c.addListener(ev, (args, ack) -> {
-					JSONObject o = args.optJSONObject(0);
-					petrGot.put(ev, o != null ? o : new JSONObject());
-				});
-			petr = c;
-			c.emit("mobile:login", arg("email", PETR, "password", PETR_PASSWORD, "version", "test"));
-		});
-		petrAwaits("mobile:login:success");
-	}
-
-	private JSONObject petrAwaits(String event) throws Exception {
-		waitUntil("Petr to receive " + event, () -> petrGot.containsKey(event));
-		return petrGot.remove(event);
-	}
-
-	private static JSONArray arg(Object... keysAndValues) {
-		try {
-			JSONObject o = new JSONObject();
-			for (int i = 0; i < keysAndValues.length; i += 2)
-				o.put((String) keysAndValues[i], keysAndValues[i + 1]);
-			return new JSONArray().put(o);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 }

@@ -34,7 +34,7 @@ public class GalleryTest extends PictureTestBase {
 
 	@Test
 	public void storedPicturesLoadOpenInTheViewerAndAreDeletedOnBothSides() throws Exception {
-		connectPetr();
+		connectPetr("get:s3url", "tablet:picture:delete");
 		petrSendsPicture("p1.png", 64, 48);
 		petrSendsPicture("p2.png", 32, 32);
 		activity = login(ANNA, ANNA_PASSWORD);
@@ -61,9 +61,9 @@ public class GalleryTest extends PictureTestBase {
 		petrGot.clear();
 		activity.getWindow().getDecorView().findViewById(R.id.action_delete).performClick();
 		waitUntil("p2 gone here and at Petr's", () -> grid().getAdapter().getCount() == 1
-				&& got("tablet:picture:delete") != null);
+				&& petrReceived("tablet:picture:delete") != null);
 		assertEquals("p1.png", filename(0));
-		assertTrue(got("tablet:picture:delete").contains("p2.png"));
+		assertTrue(petrReceived("tablet:picture:delete").contains("p2.png"));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.picture_buttons).getVisibility());
 
 		// The server keeps only p1.

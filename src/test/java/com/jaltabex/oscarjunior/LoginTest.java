@@ -11,8 +11,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.koushikdutta.async.http.socketio.SocketIOClient;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +38,7 @@ public class LoginTest extends AppTestBase {
 		MainActivity activity = login(ANNA, ANNA_PASSWORD);
 		ListView list = (ListView) activity.findViewById(R.id.contacts_list);
 		assertEquals(android.R.drawable.presence_busy, mark(list, "Petr Svoboda"));
-		SocketIOClient petr = connectAs(PETR, PETR_PASSWORD);
+		connectPetr();
 		waitUntil("Petr online", () -> mark(list, "Petr Svoboda") == android.R.drawable.presence_online);
 		petr.disconnect();
 		waitUntil("Petr offline", () -> mark(list, "Petr Svoboda") == android.R.drawable.presence_busy);

@@ -31,7 +31,7 @@ public class PictureExchangeTest extends PictureTestBase {
 
 	@Test
 	public void sharedImageIsUploadedAndSentToTheChosenContact() throws Exception {
-		connectPetr();
+		connectPetr("picture:send");
 		Uri image = galleryImage("shared.png", 100, 50, 0);
 		Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, image);
 		// Shared before anybody is logged in: the image waits for the login.
@@ -60,8 +60,8 @@ public class PictureExchangeTest extends PictureTestBase {
 		assertEquals("[Petr Svoboda, Jan Novak, Marie Novakova]", names.toString());
 		petrGot.clear();
 		list.performItemClick(petrRow, names.indexOf("Petr Svoboda"), 0);
-		waitUntil("the picture at Petr's", () -> got("picture:send") != null && share.isFinishing());
-		JSONObject sent = new JSONObject(got("picture:send"));
+		waitUntil("the picture at Petr's", () -> petrReceived("picture:send") != null && share.isFinishing());
+		JSONObject sent = new JSONObject(petrReceived("picture:send"));
 		assertEquals("u1", sent.getString("sender"));
 		assertEquals("100x50", storedSize("u1", sent.getString("filename")));
 	}
@@ -71,7 +71,7 @@ public class PictureExchangeTest extends PictureTestBase {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		submitLogin(main.get(), ANNA, ANNA_PASSWORD);
 		waitUntil("the contacts", () -> main.get().findViewById(R.id.contacts_list) != null);
-		connectPetr();
+		connectPetr("get:s3url");
 
 		// Away: a notification that opens Petr's pictures.
 		main.pause();

@@ -19,9 +19,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 
-import com.koushikdutta.async.http.AsyncHttpClient;
-import com.koushikdutta.async.http.socketio.SocketIOClient;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,17 +29,12 @@ import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/**
- * Pictures need real pixels, a gallery app's provider to pick images from, and a second user:
- * Petr on his own socket.io client, as another phone would be.
- */
+/** Pictures need real pixels, a gallery app's provider to pick images from, and Petr sending some. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class PictureTestBase extends AppTestBase {
 
@@ -76,16 +68,8 @@ abstract class PictureTestBase extends AppTestBase {
 		}
 	}
 
-	/** Petr's client and the events it received, as "event payload". */
-	SocketIOClient petr;
-	final List<String> petrGot = new CopyOnWriteArrayList<>();
 	/** Upload URLs the service handed to the app (the getS3Url broadcast). */
 	final List<String> s3Urls = new CopyOnWriteArrayList<>();
-
-	@After
-	public void disconnectPetr() {
-		if (petr != null) petr.disconnect();
-	}
 
 	/** Counts the upload URLs the app receives, so a test can wait until it may upload. */
 	void watchS3Urls(Context context) {
@@ -124,34 +108,12 @@ abstract class PictureTestBase extends AppTestBase {
 		}
 	}
 
-	void connectPetr() throws Exception {
-		SocketIOClient.connect(AsyncHttpClient.getDefaultInstance(), "http://client.app.example:80/",
-				(ex, client) -> {
-					if (ex != null) { ex.printStackTrace(); return; }
-					for (String ev : new String[] { "mobile:login:success", "get:s3url", "picture:send",
-							"tablet:picture:delete" })
-						client.addListener(ev, (args, ack) -> petrGot.add(ev + " " + args.opt(0)));
-					petr = client;
-				});
-		waitUntil("Petr's socket", () -> petr != null);
-		petr.emit("mobile:login", args("email", PETR, "password", PETR_PASSWORD, "version", "1"));
-		waitUntil("Petr's login", () -> got("mobile:login:success") != null);
-	}
-
-	/** The last payload Petr received for the event, or null. */
-	String got(String event) {
-		String last = null;
-		for (String s : petrGot)
-			if (s.startsWith(event + " ")) last = s.substring(event.length() + 1);
-		return last;
-	}
-
-	/** Petr uploads a picture (width x height) and sends it to Anna, as his phone would. */
+	/** Petr, recording get:s3url, uploads a picture (width x height) and sends it to Anna, as his phone would. */
 	void petrSendsPicture(String filename, int width, int height) throws Exception {
 		petrGot.clear();
 		petr.emit("get:s3url", args("filename", filename));
-		waitUntil("Petr's upload URL", () -> got("get:s3url") != null);
-		HttpURLConnection c = (HttpURLConnection) new URL(new JSONObject(got("get:s3url")).getString("url"))
+		waitUntil("Petr's upload URL", () -> petrReceived("get:s3url") != null);
+		HttpURLConnection c = (HttpURLConnection) new URL(new JSONObject(petrReceived("get:s3url")).getString("url"))
 				.openConnection();
 		c.setRequestMethod("PUT");
 		c.setDoOutput(true);
@@ -161,12 +123,6 @@ abstract class PictureTestBase extends AppTestBase {
 		assertEquals(200, c.getResponseCode());
 		petr.emit("picture:send", args("sender", "u2", "receiver", "u1", "filename", filename,
 				"description", "from Petr"));
-	}
-
-	static JSONArray args(String... kv) throws Exception {
-		JSONObject o = new JSONObject();
-		for (int i = 0; i < kv.length; i += 2) o.put(kv[i], kv[i + 1]);
-		return new JSONArray().put(o);
 	}
 
 	/** Clicks the contacts list row of the user, as a finger would. */

@@ -17,52 +17,27 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.media.RingtoneManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
-
-import com.koushikdutta.async.http.AsyncHttpClient;
-import com.koushikdutta.async.http.socketio.SocketIOClient;
-import com.koushikdutta.async.http.socketio.SocketIORequest;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The broadcast API SocketConnectionService offers its callers, against the stand-in server. */
 public class ServiceHandlersTest extends AppTestBase {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ActivityController<MainActivity> main;
-	private SocketIOClient petr;
-	/** Events Petr's own connection received, as "event [args]". */
-	private final List<String> petrGot = new CopyOnWriteArrayList<>();
-
-	/** The phone's notification sound, which the service plays for what arrives while the app shows. */
-	@Before
-	public void notificationSound() {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
-				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(500, 0));
-	}
-
-	@After
-	public void closePetr() {
-		if (petr != null) petr.disconnect();
-	}
 
 	/** Anna logs in through MainActivity's form; waits for her three contacts. */
 	private MainActivity loginAnna() throws Exception {
@@ -73,23 +48,8 @@ public class ServiceHandlersTest extends AppTestBase {
 		return main.get();
 	}
 
-	/** Petr logged in on a second socket.io connection, keeping what he receives. */
-	private void connectPetr() throws Exception {
-		petr = SocketIOClient.connect(AsyncHttpClient.getDefaultInstance(),
-				new SocketIORequest("http://client.app.example:80/"), null).get(10, TimeUnit.SECONDS);
-		for (String ev : new String[] { "mobile:login:success", "chat:message", "set:status" })
-			petr.addListener(ev, (args, ack) -> petrGot.add(ev + " " + args));
-		petr.emit("mobile:login", new JSONArray().put(
-				new JSONObject().put("email", PETR).put("password", PETR_PASSWORD)));
-		waitUntil("Petr's login", () -> heardByPetr("mobile:login:success"));
-	}
-
-	private boolean heardByPetr(String prefix) {
-		return petrGot.stream().anyMatch(s -> s.startsWith(prefix));
-	}
-
 	private void petrSays(String text) throws Exception {
-		petr.emit("chat:message", new JSONArray().put(new JSONObject().put("id", "u1").put("message", text)));
+		petr.emit("chat:message", args("id", "u1", "message", text));
 	}
 
 	/** Collects the broadcasts of one action. */
@@ -135,7 +95,7 @@ public class ServiceHandlersTest extends AppTestBase {
 	@Test
 	public void chatSendsReceivesAndLoadsMessages() throws Exception {
 		loginAnna();
-		connectPetr();
+		connectPetr("chat:message");
 		List<Intent> received = listen(SocketConnectionService.INTENT_RECEIVED_MESSAGE);
 		List<Intent> loaded = listen(SocketConnectionService.INTENT_LOADED_MESSAGES);
 
@@ -231,7 +191,7 @@ public class ServiceHandlersTest extends AppTestBase {
 	@Test
 	public void logOutClosesTheSocketStopsTheServiceAndClearsTheUser() throws Exception {
 		MainActivity activity = loginAnna();
-		connectPetr();
+		connectPetr("set:status");
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_logout));
 
 		waitUntil("Petr sees Anna go offline", () -> petrGot.stream()
