@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -117,6 +118,19 @@ public abstract class AppTestBase {
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		service = Robolectric.buildService(SocketConnectionService.class, started).create().startCommand(0, 1);
 		return service.get();
+	}
+
+	/** Clicks the contacts list row of the user, as a finger would. */
+	static void openContact(MainActivity activity, String userId) {
+		ListView list = (ListView) activity.findViewById(R.id.contacts_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (userId.equals(row.getTag())) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("no row for " + userId);
 	}
 
 	/** Starts MainActivity, logs in and waits until the contacts list shows at least one contact. */

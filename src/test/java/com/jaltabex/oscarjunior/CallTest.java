@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -164,11 +163,7 @@ public class CallTest extends AppTestBase {
 
 	/** Clicks the contact's row and returns its info page once it shows the contact's name. */
 	private View openContact(MainActivity a, String id, String name) throws Exception {
-		ListView list = (ListView) a.findViewById(R.id.contacts_list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (id.equals(row.getTag())) list.performItemClick(row, i, list.getAdapter().getItemId(i));
-		}
+		openContact(a, id);
 		TextView[] nameView = new TextView[1];
 		waitUntil(name + "'s info page", () -> {
 			nameView[0] = (TextView) a.findViewById(R.id.viewpager).findViewById(R.id.contact_name);

@@ -64,7 +64,7 @@ public class HistoryTest extends AppTestBase {
 		// A phone in hand is in touch mode: no row is selected, so the list stays at its top.
 		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
 		activity = login(ANNA, ANNA_PASSWORD);
-		PictureTestBase.openContact(activity, "o1");
+		openContact(activity, "o1");
 		((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(2);
 		// The Oscar has 25 events, newest first: 20 and the row that loads more.
 		waitUntil("the first page", () -> list() != null && list().getAdapter().getCount() == 21);

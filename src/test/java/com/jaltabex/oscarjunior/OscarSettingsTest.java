@@ -56,8 +56,7 @@ public class OscarSettingsTest extends AppTestBase {
 	void page(String id) throws Exception {
 		ListView contacts = (ListView) a.findViewById(R.id.contacts_list);
 		waitUntil("contact " + id, () -> row(contacts, id) >= 0);
-		int p = row(contacts, id);
-		contacts.performItemClick(contacts.getAdapter().getView(p, null, contacts), p, p);
+		openContact(a, id);
 		((ViewPager) a.findViewById(R.id.viewpager)).setCurrentItem(3);
 		waitUntil("settings page of " + id, () -> settingsList(id) != null);
 	}

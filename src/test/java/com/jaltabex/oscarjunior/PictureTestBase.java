@@ -16,8 +16,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
-import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -123,18 +121,5 @@ abstract class PictureTestBase extends AppTestBase {
 		assertEquals(200, c.getResponseCode());
 		petr.emit("picture:send", args("sender", "u2", "receiver", "u1", "filename", filename,
 				"description", "from Petr"));
-	}
-
-	/** Clicks the contacts list row of the user, as a finger would. */
-	static void openContact(MainActivity activity, String userId) {
-		ListView list = (ListView) activity.findViewById(R.id.contacts_list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (userId.equals(row.getTag())) {
-				list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				return;
-			}
-		}
-		throw new AssertionError("no row for " + userId);
 	}
 }
