@@ -8,6 +8,7 @@ import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -97,6 +98,19 @@ public abstract class AppTestBase {
 		Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		f.setAccessible(true);
 		f.set(null, null);
+	}
+
+	/**
+	 * Takes every window of the test away, so that a late callback of the test's background
+	 * threads cannot lay out its views while the next test is being set up.
+	 */
+	@After
+	@SuppressWarnings("unchecked")
+	public void closeWindows() throws Exception {
+		Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
+		views.setAccessible(true);
+		for (View view : new ArrayList<>((List<View>) views.get(WindowManagerGlobal.getInstance())))
+			WindowManagerGlobal.getInstance().removeView(view, true);
 	}
 
 	/** Runs the main looper until the condition holds, failing after ten seconds. */
