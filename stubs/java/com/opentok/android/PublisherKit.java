@@ -1,5 +1,6 @@
 // Plain stand-in for the OpenTok PublisherKit (not the real library): no camera or microphone is
 // used; the view is a plain View, and the listener hears onStreamCreated when a Session publishes it.
+// Whether it sends video decides whether its subscribers get a first frame.
 package com.opentok.android;
 
 import android.content.Context;
@@ -17,6 +18,7 @@ public class PublisherKit {
 
 	private final View view;
 	private PublisherListener listener;
+	boolean publishVideo = true;
 
 	PublisherKit(Context context, String name) {
 		view = new View(context);
@@ -26,8 +28,8 @@ public class PublisherKit {
 		this.listener = listener;
 	}
 
-	/** Nothing is captured, so there is no video to switch on or off. */
 	public void setPublishVideo(boolean publishVideo) {
+		this.publishVideo = publishVideo;
 	}
 
 	/** The plain view draws no video, so a style changes nothing. */

@@ -1,5 +1,6 @@
-// Plain stand-in for the OpenTok SubscriberKit (not the real library): the view is a plain View;
-// no audio or video frames ever arrive, so the video listener is never called.
+// Plain stand-in for the OpenTok SubscriberKit (not the real library): the view is a plain View and
+// no media arrives; the video listener hears onVideoDataReceived when a Session reports the first
+// frame of a stream that sends video, if video is subscribed to.
 package com.opentok.android;
 
 import android.content.Context;
@@ -21,6 +22,8 @@ public class SubscriberKit {
 
 	private final Stream stream;
 	private final View view;
+	private boolean subscribeToVideo = true;
+	private VideoListener videoListener;
 
 	SubscriberKit(Context context, Stream stream) {
 		this.stream = stream;
@@ -39,9 +42,17 @@ public class SubscriberKit {
 	}
 
 	public void setSubscribeToVideo(boolean subscribeToVideo) {
+		this.subscribeToVideo = subscribeToVideo;
 	}
 
 	public void setVideoListener(VideoListener listener) {
+		videoListener = listener;
+	}
+
+	void firstFrame() {
+		if (subscribeToVideo && videoListener != null) {
+			videoListener.onVideoDataReceived(this);
+		}
 	}
 
 	/** The plain view draws no video, so a style changes nothing. */

@@ -163,7 +163,7 @@ public class VideoCallActivity extends Activity implements Session.SessionListen
     muteCallButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
 
-        audioManager.setMicrophoneMute(false);
+        audioManager.setMicrophoneMute(true);
         muteCallButton.setVisibility(View.GONE);
         unmuteCallButton.setVisibility(View.VISIBLE);
       }
@@ -172,7 +172,7 @@ public class VideoCallActivity extends Activity implements Session.SessionListen
     unmuteCallButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
 
-        audioManager.setMicrophoneMute(true);
+        audioManager.setMicrophoneMute(false);
         muteCallButton.setVisibility(View.VISIBLE);
         unmuteCallButton.setVisibility(View.GONE);
       }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -105,9 +106,16 @@ public class CallTest extends AppTestBase {
 		VideoCallActivity v = Robolectric.buildActivity(VideoCallActivity.class, call).setup().get();
 		TextView info = (TextView) v.findViewById(R.id.call_info);
 		waitUntil("the call duration", () -> info.getText().toString().startsWith("Call duration: 0:0"));
-		v.findViewById(R.id.button_hangup).performClick();
-		assertTrue(v.isFinishing());
-		assertEquals("u1", petrAwaits("call:hangup").getString("id"));
+		// The microphone button mutes, the button that then shows unmutes.
+		AudioManager audio = (AudioManager) v.getSystemService(Context.AUDIO_SERVICE);
+		v.findViewById(R.id.button_mute).performClick();
+		assertTrue(audio.isMicrophoneMute());
+		v.findViewById(R.id.button_unmute).performClick();
+		assertFalse(audio.isMicrophoneMute());
+		assertEquals(View.VISIBLE, v.findViewById(R.id.button_mute).getVisibility());
+		assertEquals(View.GONE, v.findViewById(R.id.button_unmute).getVisibility());
+		petr.emit("call:hangup", args("id", "u1"));
+		waitUntil("the call screen to close", v::isFinishing);
 
 		// Cancelled by me while it rings.
 		page.findViewById(R.id.video_call_button).performClick();
@@ -148,9 +156,19 @@ public class CallTest extends AppTestBase {
 		assertCallIntent(call, "u2", true);
 		assertEquals(accept.getString("session"), call.getStringExtra("session"));
 		VideoCallActivity v = Robolectric.buildActivity(VideoCallActivity.class, call).setup().get();
-		assertEquals(1, ((ViewGroup) v.findViewById(R.id.publisherview)).getChildCount());
-		petr.emit("call:hangup", args("id", "u1"));
-		waitUntil("the call screen to close", v::isFinishing);
+		// Petr's phone opens its call screen with the session the server gave him.
+		Intent petrCall = new Intent(RuntimeEnvironment.getApplication(), VideoCallActivity.class).putExtra("callerId", "u1").putExtra("video", true)
+				.putExtra("openTokApiKey", OPENTOK_KEY).putExtra("session", accept.getString("session"))
+				.putExtra("token", accept.getString("token"));
+		VideoCallActivity pv = Robolectric.buildActivity(VideoCallActivity.class, petrCall).setup().get();
+		for (VideoCallActivity screen : new VideoCallActivity[] { v, pv }) {
+			TextView info = (TextView) screen.findViewById(R.id.call_info);
+			waitUntil("the other's picture and the call duration", () -> info.getText().toString().startsWith("Call duration")
+					&& ((ViewGroup) screen.findViewById(R.id.subscriberview)).getChildCount() == 1);
+		}
+		v.findViewById(R.id.button_hangup).performClick();
+		assertTrue(pv.isFinishing());
+		assertEquals("u1", petrAwaits("call:hangup").getString("id"));
 
 		// A second call reaches the open MainActivity as a new intent; Anna rejects it.
 		petr.emit("call:invite", args("from", "u2", "to", "u1", "video", false));
@@ -159,6 +177,17 @@ public class CallTest extends AppTestBase {
 		assertEquals("Petr Svoboda is calling you", shadowOf(dialog2).getMessage().toString());
 		dialog2.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertFalse(petrAwaits("call:reject").getBoolean("video"));
+	}
+
+	@Test
+	public void infoPageMarkFollowsTheContactLoggingInAndOut() throws Exception {
+		MainActivity a = login(ANNA, ANNA_PASSWORD);
+		View page = openContact(a, "u2", "Petr Svoboda");
+		assertEquals(android.R.drawable.presence_busy, mark(page));
+		connectPetr();
+		waitUntil("Petr's online mark", () -> mark(page) == android.R.drawable.presence_online);
+		petr.disconnect();
+		waitUntil("Petr's offline mark", () -> mark(page) == android.R.drawable.presence_busy);
 	}
 
 	/** Clicks the contact's row and returns its info page once it shows the contact's name. */
