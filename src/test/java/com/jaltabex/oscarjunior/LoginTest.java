@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -13,6 +16,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTestBase {
@@ -42,6 +47,45 @@ public class LoginTest extends AppTestBase {
 		waitUntil("Petr online", () -> mark(list, "Petr Svoboda") == android.R.drawable.presence_online);
 		petr.disconnect();
 		waitUntil("Petr offline", () -> mark(list, "Petr Svoboda") == android.R.drawable.presence_busy);
+	}
+
+	@Test
+	public void facebookAndGoogleAccountsLogInThroughTheService() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		SharedPreferences login = prefs("LoginInfo"), user = prefs("UserInfo");
+		signIn("facebook", "fb-7", "Eva", "Dvorak", "eva@example.com");
+		waitUntil("Eva's contacts screen", () -> activity.findViewById(R.id.contacts_list) != null && user.contains("userId"));
+		String eva = user.getString("userId", null);
+		assertEquals("new account, no contacts", "Eva Dvorak 0", user.getString("userName", null) + " "
+				+ ((ListView) activity.findViewById(R.id.contacts_list)).getCount());
+		assertEquals("facebook fb-7 Eva Dvorak eva@example.com", login.getString("loginType", null) + " "
+				+ login.getString("facebookId", null) + " " + login.getString("facebookFirst", null) + " "
+				+ login.getString("facebookSecond", null) + " " + login.getString("facebookEmail", null));
+		service.destroy();
+		service = Robolectric.buildService(SocketConnectionService.class).create();
+		service.get().onStartCommand(null, 0, 1); // the system restarting the service
+		waitUntil("Eva logged in again", () -> eva.equals(user.getString("userId", null)));
+
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_logout));
+		service.destroy();
+		signIn("google", "g-1", "Anna", "Novak", ANNA);
+		waitUntil("Anna's three contacts", () -> {
+			ListView list = (ListView) activity.findViewById(R.id.contacts_list);
+			return list != null && list.getCount() == 3;
+		});
+		assertEquals("u1 google", user.getString("userId", null) + " " + login.getString("loginType", null));
+	}
+
+	/** Starts the service as a caller holding a sign-in account would: loginType and the account's extras. */
+	private void signIn(String type, String id, String first, String second, String email) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SocketConnectionService.class)
+				.putExtra("loginType", type).putExtra("id", id).putExtra("first", first)
+				.putExtra("second", second).putExtra("email", email);
+		service = Robolectric.buildService(SocketConnectionService.class, intent).create().startCommand(0, 1);
+	}
+
+	private static SharedPreferences prefs(String name) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	/** The online mark the list shows in the named contact's row. */
