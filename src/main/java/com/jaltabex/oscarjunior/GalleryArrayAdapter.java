@@ -77,12 +77,13 @@ public class GalleryArrayAdapter extends ArrayAdapter<GalleryPicture> {
 		
 		TextView descriptionView = (TextView) view.findViewById(R.id.description_view);
 		String description = pictures.get(position).getDescription();
-		// Null and empty descriptions both hide the text view; a recycled row that hid it is not
-		// made visible again when a description is present.
+		// Null and empty descriptions both hide the text view; a recycled row that hid it is made
+		// visible again when a description is present.
 		if (description == null || description.isEmpty()) {
 			descriptionView.setVisibility(View.GONE);
 		} else {
 			descriptionView.setText(description);
+			descriptionView.setVisibility(View.VISIBLE);
 		}
 		
 		return view;

@@ -425,8 +425,8 @@ public class TasksSettingsFragment extends Fragment {
         ImageButton cancel = (ImageButton) taskEdit.findViewById(R.id.task_cancel_button);
 
         // Save works by setting editPosition and reusing the add button's click handler. If the
-        // description is empty, that handler shows an error and leaves editPosition set, but
-        // onEditClose still resets the form.
+        // description is empty, that handler shows an error and leaves editPosition set; then
+        // onEditClose resets the form and editPosition.
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -446,6 +446,7 @@ public class TasksSettingsFragment extends Fragment {
     }
 
     private void onEditClose() {
+        editPosition = -1;
         addTaskButton.setVisibility(View.VISIBLE);
         taskEdit.setVisibility(View.GONE);
         descField.setText("");

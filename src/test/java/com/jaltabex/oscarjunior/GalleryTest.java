@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,8 +36,8 @@ public class GalleryTest extends PictureTestBase {
 	@Test
 	public void storedPicturesLoadOpenInTheViewerAndAreDeletedOnBothSides() throws Exception {
 		connectPetr("get:s3url", "tablet:picture:delete");
-		petrSendsPicture("p1.png", 64, 48);
-		petrSendsPicture("p2.png", 32, 32);
+		petrSendsPicture("p1.png", 64, 48, "from Petr");
+		petrSendsPicture("p2.png", 32, 32, "from Petr");
 		activity = login(ANNA, ANNA_PASSWORD);
 		openContact(activity, "u2");
 		waitUntil("two pictures", () -> grid().getAdapter().getCount() == 2);
@@ -114,5 +115,36 @@ public class GalleryTest extends PictureTestBase {
 		waitUntil("the reloaded gallery", () -> grid().getAdapter().getCount() == 2);
 		assertEquals(photoName, filename(0));
 		assertEquals(first, filename(1));
+	}
+
+	/** Runs after the test above (by name), which expects Petr's gallery empty; its p1 may stay. */
+	@Test
+	public void aDescribedPictureKeepsItsCaptionAfterAnUpload() throws Exception {
+		connectPetr("get:s3url");
+		petrSendsPicture("rex.png", 20, 20, "Our dog Rex");
+		activity = login(ANNA, ANNA_PASSWORD);
+		watchS3Urls(activity);
+		openContact(activity, "u2");
+		waitUntil("Rex's caption", () -> captions().startsWith("[Our dog Rex]"));
+		String before = captions();
+		int cells = grid().getChildCount();
+
+		// Anna's own picture, without a description, goes first: the grid refills reusing cells.
+		activity.findViewById(R.id.add_gallery_picture_button).performClick();
+		Intent pick = shadowOf(activity).getNextStartedActivity();
+		waitUntil("the upload URL", () -> s3Urls.size() == 1);
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryImage("mine.png", 20, 20, 0)));
+		waitUntil("the refilled grid", () -> grid().getChildCount() == cells + 1);
+		assertEquals("[]" + before, captions());
+	}
+
+	/** The captions the grid's cells show, in order: "[text]", or "[]" where hidden. */
+	private String captions() {
+		String out = "";
+		for (int i = 0; i < grid().getChildCount(); i++) {
+			TextView t = (TextView) grid().getChildAt(i).findViewById(R.id.description_view);
+			out += "[" + (t.getVisibility() == View.VISIBLE ? t.getText() : "") + "]";
+		}
+		return out;
 	}
 }

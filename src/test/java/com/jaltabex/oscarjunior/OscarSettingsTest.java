@@ -443,6 +443,38 @@ public class OscarSettingsTest extends AppTestBase {
 		assertEquals(2, ((Spinner) s2.findViewById(R.id.repeat_spinner)).getSelectedItemPosition());
 	}
 
+	/** On the tasks screen: a day of January 2031, the description, Add. */
+	static void addTask(ViewGroup s, int day, String description) {
+		s.findViewById(R.id.task_date_button).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2031, 0, day);
+		press(picker, DialogInterface.BUTTON_POSITIVE);
+		((EditText) s.findViewById(R.id.task_description)).setText(description);
+		s.findViewById(R.id.task_add_button).performClick();
+	}
+
+	@Test
+	public void aSaveRefusedForAnEmptyDescriptionLeavesNoEditPending() throws Exception {
+		annaPage("o2");
+		ViewGroup s = open("o2", TASKS);
+		ListView list = (ListView) s.findViewById(R.id.tasks_list);
+		waitUntil("tasks", () -> list.getAdapter().getCount() == 1);
+		addTask(s, 15, "Feed the cat");
+		serverCaughtUp(); // its key is back
+		rowView(list, 1).findViewById(R.id.edit_task).performClick();
+		EditText desc = (EditText) s.findViewById(R.id.task_description);
+		desc.setText("");
+		s.findViewById(R.id.task_save_button).performClick();
+		assertEquals(a.getString(R.string.task_desc_empty), String.valueOf(desc.getError()));
+		addTask(s, 16, "Water the plants");
+		List<String> all = Arrays.asList("Water the flowers", "Feed the cat", "Water the plants");
+		assertEquals(all, texts(list, R.id.description));
+
+		ListView list2 = (ListView) reopen(s, "o2", TASKS).findViewById(R.id.tasks_list);
+		waitUntil("reloaded tasks", () -> list2.getAdapter().getCount() > 0);
+		assertEquals(all, texts(list2, R.id.description));
+	}
+
 	@Test
 	public void oscarContactsAreListedRemovedSearchedAndAdded() throws Exception {
 		annaPage("o1");

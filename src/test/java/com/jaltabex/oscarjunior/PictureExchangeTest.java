@@ -75,7 +75,7 @@ public class PictureExchangeTest extends PictureTestBase {
 
 		// Away: a notification that opens Petr's pictures.
 		main.pause();
-		petrSendsPicture("away.png", 20, 20);
+		petrSendsPicture("away.png", 20, 20, "from Petr");
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitUntil("the notification", () -> shadowOf(nm).size() == 1);
@@ -97,7 +97,7 @@ public class PictureExchangeTest extends PictureTestBase {
 				received.add(i.getStringExtra("sender") + " " + i.getStringExtra("filename"));
 			}
 		}, new IntentFilter(SocketConnectionService.INTENT_RECEIVED_PICTURE));
-		petrSendsPicture("shown.png", 20, 20);
+		petrSendsPicture("shown.png", 20, 20, "from Petr");
 		waitUntil("the broadcast", () -> received.size() == 1);
 		assertEquals("u2 shown.png", received.get(0));
 		assertEquals(1, shadowOf(nm).size());

@@ -106,8 +106,8 @@ abstract class PictureTestBase extends AppTestBase {
 		}
 	}
 
-	/** Petr, recording get:s3url, uploads a picture (width x height) and sends it to Anna, as his phone would. */
-	void petrSendsPicture(String filename, int width, int height) throws Exception {
+	/** Petr, recording get:s3url, uploads a picture (width x height) and sends it to Anna with the description, as his phone would. */
+	void petrSendsPicture(String filename, int width, int height, String description) throws Exception {
 		petrGot.clear();
 		petr.emit("get:s3url", args("filename", filename));
 		waitUntil("Petr's upload URL", () -> petrReceived("get:s3url") != null);
@@ -120,6 +120,6 @@ abstract class PictureTestBase extends AppTestBase {
 		c.getOutputStream().write(bytes.toByteArray());
 		assertEquals(200, c.getResponseCode());
 		petr.emit("picture:send", args("sender", "u2", "receiver", "u1", "filename", filename,
-				"description", "from Petr"));
+				"description", description));
 	}
 }

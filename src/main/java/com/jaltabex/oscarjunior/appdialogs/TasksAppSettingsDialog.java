@@ -408,10 +408,11 @@ public class TasksAppSettingsDialog extends DialogFragment {
     }
 
     /**
-     * Leaves edit mode and clears the form back to the current minute. editPosition is not reset
-     * here.
+     * Leaves edit mode and clears the form back to the current minute. editPosition is reset
+     * here, so a Save refused for an empty description leaves no edit pending.
      */
     private void onEditClose() {
+        editPosition = -1;
         addTaskButton.setVisibility(View.VISIBLE);
         taskEdit.setVisibility(View.GONE);
         descField.setText("");
