@@ -117,7 +117,7 @@ public class GalleryTest extends PictureTestBase {
 		assertEquals(first, filename(1));
 	}
 
-	/** Runs after the test above (by name), which expects Petr's gallery empty; its p1 may stay. */
+	/** JUnit's fixed method order runs this after the test above, which expects Petr's gallery empty; its p1 may stay. */
 	@Test
 	public void aDescribedPictureKeepsItsCaptionAfterAnUpload() throws Exception {
 		connectPetr("get:s3url");
