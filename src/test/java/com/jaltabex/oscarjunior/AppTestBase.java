@@ -3,7 +3,9 @@ package com.jaltabex.oscarjunior;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -132,6 +134,17 @@ public abstract class AppTestBase {
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		service = Robolectric.buildService(SocketConnectionService.class, started).create().startCommand(0, 1);
 		return service.get();
+	}
+
+	/** The system restarting the sticky service after its process died: a null intent. */
+	protected SocketConnectionService restartBySystem() {
+		service = Robolectric.buildService(SocketConnectionService.class).create();
+		service.get().onStartCommand(null, 0, 1);
+		return service.get();
+	}
+
+	static SharedPreferences prefs(String name) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	/** Clicks the contacts list row of the user, as a finger would. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.ImageView;
@@ -62,8 +61,7 @@ public class LoginTest extends AppTestBase {
 				+ login.getString("facebookId", null) + " " + login.getString("facebookFirst", null) + " "
 				+ login.getString("facebookSecond", null) + " " + login.getString("facebookEmail", null));
 		service.destroy();
-		service = Robolectric.buildService(SocketConnectionService.class).create();
-		service.get().onStartCommand(null, 0, 1); // the system restarting the service
+		restartBySystem();
 		waitUntil("Eva logged in again", () -> eva.equals(user.getString("userId", null)));
 
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_logout));
@@ -82,10 +80,6 @@ public class LoginTest extends AppTestBase {
 				.putExtra("loginType", type).putExtra("id", id).putExtra("first", first)
 				.putExtra("second", second).putExtra("email", email);
 		service = Robolectric.buildService(SocketConnectionService.class, intent).create().startCommand(0, 1);
-	}
-
-	private static SharedPreferences prefs(String name) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	/** The online mark the list shows in the named contact's row. */

@@ -414,13 +414,8 @@ public class OscarSettingsTest extends AppTestBase {
 		assertEquals(2, list.getAdapter().getCount());
 
 		// A weekly task in 2031; the server answers with its key, so editing it edits it there.
-		s.findViewById(R.id.task_date_button).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(2031, 0, 15);
-		press(picker, DialogInterface.BUTTON_POSITIVE);
-		desc.setText("Buy bread");
 		((Spinner) s.findViewById(R.id.repeat_spinner)).setSelection(2);
-		s.findViewById(R.id.task_add_button).performClick();
+		addTask(s, 15, "Buy bread");
 		assertEquals(Arrays.asList("Doctor appointment", "Call Anna", "Buy bread"), texts(list, R.id.description));
 		waitUntil("the task's key", keyed::get);
 		rowView(list, 2).findViewById(R.id.edit_task).performClick();

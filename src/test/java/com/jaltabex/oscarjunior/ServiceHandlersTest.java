@@ -15,7 +15,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
@@ -72,10 +71,6 @@ public class ServiceHandlersTest extends AppTestBase {
 		LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
 	}
 
-	private SharedPreferences prefs(String name) {
-		return app.getSharedPreferences(name, Context.MODE_PRIVATE);
-	}
-
 	private List<String> contactIds() {
 		List<String> ids = new CopyOnWriteArrayList<>();
 		try (Cursor c = app.getContentResolver().query(DatabaseContentProvider.CONTENT_URI_CONTACTS,
@@ -83,13 +78,6 @@ public class ServiceHandlersTest extends AppTestBase {
 			while (c.moveToNext()) ids.add(c.getString(0));
 		}
 		return ids;
-	}
-
-	/** The system restarting the sticky service after its process died: a null intent. */
-	private SocketConnectionService restartBySystem() {
-		service = Robolectric.buildService(SocketConnectionService.class).create();
-		service.get().onStartCommand(null, 0, 1);
-		return service.get();
 	}
 
 	@Test
