@@ -26,6 +26,8 @@ public class HistoryEndlessAdapter extends EndlessAdapter {
 	private int offset = 0;
 	private String currentFilter = null;
 	private boolean getNextItems = true;
+	/** The request last sent; an answer to an earlier one belongs to a list since cleared. */
+	private JsonObject lastRequest = null;
 	
 	public HistoryEndlessAdapter(Context c, ArrayList<HistoryItem> objects, String contactId, View emptyView) {
 		super(new HistoryArrayAdapter(c, objects));
@@ -42,20 +44,25 @@ public class HistoryEndlessAdapter extends EndlessAdapter {
 	
 	/**
 	 * Items are added to the wrapped adapter in the request callback, so there is nothing to
-	 * append here.
+	 * append here. After the last page no request was sent, so the load ends here.
 	 */
 	@Override
 	protected void appendCachedData() {
-		//Do nothing
+		if (!getNextItems)
+			onDataReady();
 	}
 	
 	@Override
 	protected boolean cacheInBackground() {
+		// The last answer said no more follow: nothing to ask, and the loading row goes.
+		if (!getNextItems)
+			return false;
 		JsonObject json = new JsonObject();
 		json.addProperty("id", contactId);
 		json.addProperty("offset", offset);
 		if (currentFilter != null)
 			json.addProperty("filter", currentFilter);
+		lastRequest = json;
 		
 		Ion.with(context)
 	        .load(SocketConnectionService.getHost()+"loadhistory/mobile")
@@ -64,6 +71,8 @@ public class HistoryEndlessAdapter extends EndlessAdapter {
 	        .setCallback(new FutureCallback<JsonObject>() {
 	        	@Override
 	        	public void onCompleted(Exception e, JsonObject result) {
+	        		if (json != lastRequest)
+	        			return;
 	        		if (e == null) {
 	        			wrappedAdapter = (HistoryArrayAdapter) getWrappedAdapter();
 	        			JsonArray jsonHistory = result.getAsJsonArray("history");

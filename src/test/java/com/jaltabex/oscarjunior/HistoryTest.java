@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.ActivityThread;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -101,5 +102,28 @@ public class HistoryTest extends AppTestBase {
 		filter(0, 25);
 		assertEquals(View.GONE, empty.getVisibility());
 		assertEquals("Picture received", event(0));
+	}
+
+	@Test
+	public void onlyTheLastPickedFilterShowsAndNoPageIsAskedAfterTheLast() throws Exception {
+		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
+		activity = login(ANNA, ANNA_PASSWORD);
+		openContact(activity, "o1");
+		((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(2);
+		waitUntil("the first page", () -> list() != null && list().getAdapter().getCount() == 21);
+		// Pictures, then all events again, before the pictures are in: their late answer is not shown.
+		Spinner spinner = (Spinner) activity.findViewById(R.id.history_filter);
+		spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 3, 3);
+		spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 0, 0);
+		ListAdapter rows = ((HistoryEndlessAdapter) list().getAdapter()).getWrappedAdapter();
+		waitUntil("all 25 events", () -> {
+			list().setSelection(list().getAdapter().getCount() - 1);
+			return rows.getCount() == 25;
+		});
+		// The last page said no more follow: its loading row, once drawn, asks for nothing and goes.
+		row(25);
+		assertEquals(25, list().getAdapter().getCount());
+		assertEquals("Picture received", event(0));
+		assertEquals("Oscar registered", event(24));
 	}
 }
