@@ -175,6 +175,12 @@ public class AddOscarFragment extends Fragment {
 		super.onDestroyView();
 	}
 	
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onSearchResultsReceiver);
+		super.onDestroy();
+	}
+	
 	
 	
 	/**

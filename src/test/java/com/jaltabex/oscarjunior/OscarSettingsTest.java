@@ -536,15 +536,24 @@ public class OscarSettingsTest extends AppTestBase {
 		toast(a.getString(R.string.restore_defaults_failure));
 	}
 
+	AddOscarFragment addScreen() throws Exception {
+		a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_add_oscar));
+		waitUntil("add screen", () -> a.getSupportFragmentManager().findFragmentByTag("addOscar") != null
+				&& a.getSupportFragmentManager().findFragmentByTag("addOscar").getView() != null);
+		return (AddOscarFragment) a.getSupportFragmentManager().findFragmentByTag("addOscar");
+	}
+
 	@Test
 	public void addOscarFindsOnlyNewOscarsAndAddsOne() throws Exception {
 		a = login(PETR, PETR_PASSWORD);
 		ListView contacts = (ListView) a.findViewById(R.id.contacts_list);
 		waitUntil("Petr's contacts", () -> contacts.getAdapter().getCount() == 2);
-		a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_add_oscar));
-		waitUntil("add screen", () -> a.getSupportFragmentManager().findFragmentByTag("addOscar") != null
-				&& a.getSupportFragmentManager().findFragmentByTag("addOscar").getView() != null);
-		AddOscarFragment f = (AddOscarFragment) a.getSupportFragmentManager().findFragmentByTag("addOscar");
+		// A screen closed with its back button takes none of the later results.
+		View first = addScreen().getView();
+		ListView closed = (ListView) first.findViewById(R.id.oscar_friends_results);
+		first.findViewById(R.id.settings_back).performClick();
+		waitUntil("add screen closed", () -> a.getSupportFragmentManager().findFragmentByTag("addOscar") == null);
+		AddOscarFragment f = addScreen();
 		assertEquals(View.GONE, a.findViewById(R.id.viewpager).getVisibility());
 		waitUntil("Petr's contacts known", () -> f.currentContactsIds.size() == 2);
 
@@ -553,6 +562,7 @@ public class OscarSettingsTest extends AppTestBase {
 		((EditText) v.findViewById(R.id.oscar_friends_edit)).setText("NOV");
 		waitUntil("results", () -> results.getAdapter().getCount() > 0);
 		assertEquals(Arrays.asList("Marie Novakova"), texts(results, R.id.contact_name));
+		assertEquals(0, closed.getAdapter().getCount());
 		rowView(results, 0).findViewById(R.id.add_friend_button).performClick();
 		assertEquals(0, results.getAdapter().getCount());
 		waitUntil("new contact", () -> row(contacts, "o2") >= 0);
