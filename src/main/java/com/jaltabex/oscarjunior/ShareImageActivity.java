@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -121,9 +122,10 @@ public class ShareImageActivity extends Activity {
 						public void run() {
 							String userId = getSharedPreferences("UserInfo", MODE_PRIVATE).getString("userId", null);
 							if(userId == null) {
-								// finish() does not return, so execution continues to the URL
-								// check below.
+								// finish() does not stop this thread; returning sends nothing
+								// without a user.
 								finish();
+								return;
 							}					
 									
 							// If the URL has not arrived yet, nothing is sent and the activity
@@ -138,10 +140,18 @@ public class ShareImageActivity extends Activity {
 									intent.putExtra("filename", filename);
 									intent.putExtra("description", "");
 									LocalBroadcastManager.getInstance(ShareImageActivity.this).sendBroadcast(intent);
+								} else {
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											Toast.makeText(getApplicationContext(), "Picture was not sent", Toast.LENGTH_LONG).show();
+										}
+									});
 								}
 								// Finishes whether or not the upload succeeded.
 								finish();
 							}
+							outputFile.delete();
 						}
 					};
 			
@@ -149,6 +159,7 @@ public class ShareImageActivity extends Activity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(ShareImageActivity.this, "Picture was not sent", Toast.LENGTH_LONG).show();
 				}
 				
 			}
@@ -219,11 +230,11 @@ public class ShareImageActivity extends Activity {
 		// post the request
 
 		try {
+			is.close();
 			os = new DataOutputStream(connection.getOutputStream());
 			os.write(data);
 			os.flush();
 
-			is.close();
 			os.close();
 
 			int serverResponseCode = connection.getResponseCode();
@@ -235,6 +246,8 @@ public class ShareImageActivity extends Activity {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			connection.disconnect();
 		}
 
 		return false;

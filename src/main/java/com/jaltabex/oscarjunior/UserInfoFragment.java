@@ -163,6 +163,8 @@ public class UserInfoFragment extends Fragment
             else
             {
             	Log.d("UserInforFragment onCreate", "contactName Cursor null or empty");
+            	if (c != null)
+            		c.close();
             }
 		}
 	}

@@ -479,6 +479,10 @@ public class VideoCallActivity extends Activity implements Session.SessionListen
     if (mSubscriber != null) {
       unsubscribeFromStream(stream);
     }
+    // A stream still waiting in mStreams has taken the dropped one's place: the call goes on.
+    if (!mStreams.isEmpty()) {
+      return;
+    }
     if (mSession != null) {
       mSession.disconnect();
     }
