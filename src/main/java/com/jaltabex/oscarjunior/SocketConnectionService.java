@@ -1028,16 +1028,17 @@ public class SocketConnectionService extends Service {
 																			+ " = ?",
 																	new String[] { sender },
 																	null);
-													c.moveToFirst();
+													boolean known = c.moveToFirst();
 													NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 															ctx)
 															.setSmallIcon(
 																	android.R.drawable.sym_action_email)
-															.setContentText(
-																	c.getString(2)
+															.setContentText(known
+																	? c.getString(2)
 																			+ " "
 																			+ c
-																					.getString(3))
+																					.getString(3)
+																	: sender)
 															.setAutoCancel(true)
 															.setSound(RingtoneManager
 																	.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -1086,7 +1087,7 @@ public class SocketConnectionService extends Service {
 
 													NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 													mNotificationManager
-															.notify(c.getInt(0),
+															.notify(known ? c.getInt(0) : 0,
 																	mBuilder
 																			.build());
 													c.close();
@@ -1142,16 +1143,17 @@ public class SocketConnectionService extends Service {
 																			+ " = ?",
 																	new String[] { sender },
 																	null);
-													c.moveToFirst();
+													boolean known = c.moveToFirst();
 													NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 															ctx)
 															.setSmallIcon(
 																	android.R.drawable.ic_menu_camera)
-															.setContentText(
-																	c.getString(2)
+															.setContentText(known
+																	? c.getString(2)
 																			+ " "
 																			+ c
-																					.getString(3))
+																					.getString(3)
+																	: sender)
 															.setAutoCancel(true)
 															.setSound(RingtoneManager
 																	.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -1199,7 +1201,7 @@ public class SocketConnectionService extends Service {
 
 													NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 													mNotificationManager
-															.notify(c.getInt(0),
+															.notify(known ? c.getInt(0) : 0,
 																	mBuilder
 																			.build());
 													c.close();

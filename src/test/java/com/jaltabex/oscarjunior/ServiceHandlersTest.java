@@ -131,6 +131,23 @@ public class ServiceHandlersTest extends AppTestBase {
 	}
 
 	@Test
+	public void messageAndPictureFromASenderNotInTheContactsStillNotify() throws Exception {
+		loginAnna();
+		connectPetr();
+		app.getContentResolver().delete(DatabaseContentProvider.CONTENT_URI_CONTACTS, "userid = ?",
+				new String[] { "u2" });
+		main.pause().stop();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		petrSays("Are you there?");
+		waitUntil("the message notification", () -> shadowOf(nm).size() == 1);
+		assertEquals("u2", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText());
+		petr.emit("picture:send", args("sender", "u2", "receiver", "u1", "filename", "cat.jpg", "description", ""));
+		waitUntil("the picture notification", () -> app.getString(R.string.notification_new_picture)
+				.equals(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle()));
+	}
+
+	@Test
 	public void loadFriendsReplacesTheStoredContactsWithTheServerList() throws Exception {
 		loginAnna();
 		app.getContentResolver().delete(DatabaseContentProvider.CONTENT_URI_CONTACTS, "userid = ?",
