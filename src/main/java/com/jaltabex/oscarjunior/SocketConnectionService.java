@@ -246,6 +246,7 @@ public class SocketConnectionService extends Service {
 						LocalBroadcastManager.getInstance(ctx)
 								.sendBroadcast(intent);
 						stopSelf();
+						return;
 					}
 
 					SocketIORequest req = new SocketIORequest(host);
@@ -261,6 +262,7 @@ public class SocketConnectionService extends Service {
 										SocketIOClient client) {
 									if (ex != null) {
 										Log.d("socketio", "exception");
+										isConnecting = false;
 									} else {
 										socketClient = client;
 										isConnecting = false;

@@ -13,6 +13,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -72,6 +77,32 @@ public class LoginTest extends AppTestBase {
 			return list != null && list.getCount() == 3;
 		});
 		assertEquals("u1 google", user.getString("userId", null) + " " + login.getString("loginType", null));
+	}
+
+	@Test
+	public void aStartAfterAFailedSocketConnectTriesAgain() throws Exception {
+		// The local server setting's host, answering the cookie request but not socket.io's handshake.
+		AtomicInteger heads = new AtomicInteger();
+		HttpServer local = HttpServer.create(new InetSocketAddress("127.0.0.1", 4321), 0);
+		local.createContext("/", ex -> {
+			boolean head = "HEAD".equals(ex.getRequestMethod());
+			if (head) heads.incrementAndGet();
+			ex.getResponseHeaders().add("Set-Cookie", "sid=1; Path=/");
+			ex.sendResponseHeaders(head ? 200 : 404, -1);
+			ex.close();
+		});
+		local.start();
+		try {
+			prefs("LoginInfo").edit().putBoolean("localServer", true).commit();
+			submitLogin(Robolectric.buildActivity(MainActivity.class).setup().get(), ANNA, ANNA_PASSWORD);
+			waitUntil("a second cookie request", () -> {
+				service.startCommand(0, 2); // the user presses Log in again
+				return heads.get() >= 2;
+			});
+		} finally {
+			service.destroy(); // a later test starts without this attempt
+			local.stop(0);
+		}
 	}
 
 	/** Starts the service as a caller holding a sign-in account would: loginType and the account's extras. */
