@@ -36,6 +36,7 @@ import com.koushikdutta.async.http.socketio.ReconnectCallback;
 import com.koushikdutta.async.http.socketio.SocketIOClient;
 import com.koushikdutta.async.http.socketio.SocketIORequest;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -630,6 +631,7 @@ public class SocketConnectionService extends Service {
 																	stopSelf();
 																	e
 																			.printStackTrace();
+																	return;
 																}
 																try {
 																	myID = json
@@ -1054,13 +1056,15 @@ public class SocketConnectionService extends Service {
 																	getResources(),
 																	R.drawable.profile_default);
 													try {
+														InputStream in = new URL(
+																"http://media.app.example/"
+																		+ sender
+																		+ "/profile.jpg")
+																.openConnection()
+																.getInputStream();
 														profileIcon = BitmapFactory
-																.decodeStream(new URL(
-																		"http://media.app.example/"
-																				+ sender
-																				+ "/profile.jpg")
-																		.openConnection()
-																		.getInputStream());
+																.decodeStream(in);
+														in.close();
 													} catch (Exception e) {
 														e.printStackTrace();
 													}
@@ -1169,13 +1173,15 @@ public class SocketConnectionService extends Service {
 																	getResources(),
 																	R.drawable.profile_default);
 													try {
+														InputStream in = new URL(
+																"http://media.app.example/"
+																		+ sender
+																		+ "/profile.jpg")
+																.openConnection()
+																.getInputStream();
 														profileIcon = BitmapFactory
-																.decodeStream(new URL(
-																		"http://media.app.example/"
-																				+ sender
-																				+ "/profile.jpg")
-																		.openConnection()
-																		.getInputStream());
+																.decodeStream(in);
+														in.close();
 													} catch (Exception e) {
 														e.printStackTrace();
 													}
@@ -1304,7 +1310,7 @@ public class SocketConnectionService extends Service {
 												} catch (JSONException e) {
 													try {
 														JSONObject obj = new JSONObject();
-														obj.put("id", obj.getString("from") ) ;
+														obj.put("id", ((JSONObject) args.get(0)).getString("to"));
 														JSONArray payload = new JSONArray();
 														payload.put(obj);
 														socketClient.emit("call:hangup",
@@ -1334,7 +1340,7 @@ public class SocketConnectionService extends Service {
 												} catch (JSONException e) {
 													try {
 														JSONObject obj = new JSONObject();
-														obj.put("id", obj.getString("from") ) ;
+														obj.put("id", ((JSONObject) args.get(0)).getString("from"));
 														JSONArray payload = new JSONArray();
 														payload.put(obj);
 														socketClient.emit("call:hangup",
