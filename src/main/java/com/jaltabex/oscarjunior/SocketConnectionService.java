@@ -36,6 +36,7 @@ import com.koushikdutta.async.http.socketio.ReconnectCallback;
 import com.koushikdutta.async.http.socketio.SocketIOClient;
 import com.koushikdutta.async.http.socketio.SocketIORequest;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -246,6 +247,7 @@ public class SocketConnectionService extends Service {
 						LocalBroadcastManager.getInstance(ctx)
 								.sendBroadcast(intent);
 						stopSelf();
+						return;
 					}
 
 					SocketIORequest req = new SocketIORequest(host);
@@ -261,6 +263,7 @@ public class SocketConnectionService extends Service {
 										SocketIOClient client) {
 									if (ex != null) {
 										Log.d("socketio", "exception");
+										isConnecting = false;
 									} else {
 										socketClient = client;
 										isConnecting = false;
@@ -628,6 +631,7 @@ public class SocketConnectionService extends Service {
 																	stopSelf();
 																	e
 																			.printStackTrace();
+																	return;
 																}
 																try {
 																	myID = json
@@ -1028,16 +1032,17 @@ public class SocketConnectionService extends Service {
 																			+ " = ?",
 																	new String[] { sender },
 																	null);
-													c.moveToFirst();
+													boolean known = c.moveToFirst();
 													NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 															ctx)
 															.setSmallIcon(
 																	android.R.drawable.sym_action_email)
-															.setContentText(
-																	c.getString(2)
+															.setContentText(known
+																	? c.getString(2)
 																			+ " "
 																			+ c
-																					.getString(3))
+																					.getString(3)
+																	: sender)
 															.setAutoCancel(true)
 															.setSound(RingtoneManager
 																	.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -1051,13 +1056,15 @@ public class SocketConnectionService extends Service {
 																	getResources(),
 																	R.drawable.profile_default);
 													try {
+														InputStream in = new URL(
+																"http://media.app.example/"
+																		+ sender
+																		+ "/profile.jpg")
+																.openConnection()
+																.getInputStream();
 														profileIcon = BitmapFactory
-																.decodeStream(new URL(
-																		"http://media.app.example/"
-																				+ sender
-																				+ "/profile.jpg")
-																		.openConnection()
-																		.getInputStream());
+																.decodeStream(in);
+														in.close();
 													} catch (Exception e) {
 														e.printStackTrace();
 													}
@@ -1086,7 +1093,7 @@ public class SocketConnectionService extends Service {
 
 													NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 													mNotificationManager
-															.notify(c.getInt(0),
+															.notify(known ? c.getInt(0) : 0,
 																	mBuilder
 																			.build());
 													c.close();
@@ -1142,16 +1149,17 @@ public class SocketConnectionService extends Service {
 																			+ " = ?",
 																	new String[] { sender },
 																	null);
-													c.moveToFirst();
+													boolean known = c.moveToFirst();
 													NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 															ctx)
 															.setSmallIcon(
 																	android.R.drawable.ic_menu_camera)
-															.setContentText(
-																	c.getString(2)
+															.setContentText(known
+																	? c.getString(2)
 																			+ " "
 																			+ c
-																					.getString(3))
+																					.getString(3)
+																	: sender)
 															.setAutoCancel(true)
 															.setSound(RingtoneManager
 																	.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -1165,13 +1173,15 @@ public class SocketConnectionService extends Service {
 																	getResources(),
 																	R.drawable.profile_default);
 													try {
+														InputStream in = new URL(
+																"http://media.app.example/"
+																		+ sender
+																		+ "/profile.jpg")
+																.openConnection()
+																.getInputStream();
 														profileIcon = BitmapFactory
-																.decodeStream(new URL(
-																		"http://media.app.example/"
-																				+ sender
-																				+ "/profile.jpg")
-																		.openConnection()
-																		.getInputStream());
+																.decodeStream(in);
+														in.close();
 													} catch (Exception e) {
 														e.printStackTrace();
 													}
@@ -1199,7 +1209,7 @@ public class SocketConnectionService extends Service {
 
 													NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 													mNotificationManager
-															.notify(c.getInt(0),
+															.notify(known ? c.getInt(0) : 0,
 																	mBuilder
 																			.build());
 													c.close();
@@ -1300,7 +1310,7 @@ public class SocketConnectionService extends Service {
 												} catch (JSONException e) {
 													try {
 														JSONObject obj = new JSONObject();
-														obj.put("id", obj.getString("from") ) ;
+														obj.put("id", ((JSONObject) args.get(0)).getString("to"));
 														JSONArray payload = new JSONArray();
 														payload.put(obj);
 														socketClient.emit("call:hangup",
@@ -1330,7 +1340,7 @@ public class SocketConnectionService extends Service {
 												} catch (JSONException e) {
 													try {
 														JSONObject obj = new JSONObject();
-														obj.put("id", obj.getString("from") ) ;
+														obj.put("id", ((JSONObject) args.get(0)).getString("from"));
 														JSONArray payload = new JSONArray();
 														payload.put(obj);
 														socketClient.emit("call:hangup",
