@@ -104,7 +104,7 @@ const SETTERS = {
   'set:icons:animation': ['animate', 'animate'], 'set:template': ['temp', 'template'],
   'set:unlockpwd': ['pwd', 'unlockPassword'],
 };
-const LOADED_SETTINGS = ['voice', 'volume', 'brightness', 'screenTimeout', 'template', 'icons', 'locale', 'unlockPassword'];
+const LOADED_SETTINGS = ['voice', 'volume', 'brightness', 'screenTimeout', 'template', 'icons', 'animate', 'locale', 'unlockPassword'];
 
 function bookFromUrl(url) {
   const base = decodeURIComponent(String(url).split(/[?#]/)[0].split('/').pop() || '').replace(/\.[^.]*$/, '');

@@ -1369,6 +1369,7 @@ public class SocketConnectionService extends Service {
 													intent.putExtra("screenTimeout", json.getInt("screenTimeout"));
 													intent.putExtra("template", json.getInt("template"));
 													intent.putExtra("icons", json.getInt("icons"));
+													if (json.has("animate")) intent.putExtra("animate", json.getBoolean("animate"));
 													intent.putExtra("locale", json.getString("locale"));
 													intent.putExtra("unlockPassword", json.optString("unlockPassword"));
 													LocalBroadcastManager.getInstance(SocketConnectionService.this.ctx).sendBroadcast(intent);

@@ -541,6 +541,10 @@ public class TabletSettingsFragment extends Fragment {
                     default:
                         break;
                 }
+                CheckBox iconsAnimate = (CheckBox) view.findViewById(R.id.icons_animate);
+                // A missing extra leaves the box as it is; a change here goes out through its
+                // listener with the value just loaded.
+                iconsAnimate.setChecked(intent.getBooleanExtra("animate", iconsAnimate.isChecked()));
                 EditText unlockPasswordField = (EditText) view.findViewById(R.id.unlock_password);
                 // This fills the field with the stored password. A missing extra yields null,
                 // which leaves the field empty.

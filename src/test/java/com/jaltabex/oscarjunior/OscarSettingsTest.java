@@ -222,6 +222,7 @@ public class OscarSettingsTest extends AppTestBase {
 
 	static class Basic {
 		final int voice, volume, brightness, timeout, icons, template;
+		final boolean animate;
 		final String locale, pwd;
 
 		Basic(ViewGroup s) {
@@ -231,6 +232,7 @@ public class OscarSettingsTest extends AppTestBase {
 			timeout = ((SeekBar) s.findViewById(R.id.seekbar_screen_timeout)).getProgress();
 			locale = ((Spinner) s.findViewById(R.id.spinner_language)).getSelectedItem().toString();
 			icons = ((ImageView) s.findViewById(R.id.icons_4)).getImageAlpha() == 255 ? 4 : 9;
+			animate = ((CheckBox) s.findViewById(R.id.icons_animate)).isChecked();
 			int t = -1;
 			int[] ids = { R.id.template_0, R.id.template_1, R.id.template_2, R.id.template_3 };
 			for (int i = 0; i < 4; i++) if (((ImageView) s.findViewById(ids[i])).getImageAlpha() == 255) t = i;
@@ -240,7 +242,7 @@ public class OscarSettingsTest extends AppTestBase {
 
 		@Override
 		public String toString() {
-			return voice + " " + volume + " " + brightness + " " + timeout + " " + locale + " " + icons + " " + template + " " + pwd;
+			return voice + " " + volume + " " + brightness + " " + timeout + " " + locale + " " + icons + " " + animate + " " + template + " " + pwd;
 		}
 	}
 
@@ -249,9 +251,9 @@ public class OscarSettingsTest extends AppTestBase {
 		annaPage("o1");
 		ViewGroup s = open("o1", BASIC);
 		waitUntil("stored settings", () -> new Basic(s).pwd.equals("1234"));
-		assertEquals("6 4 7 2 Česky 4 1 1234", new Basic(s).toString());
+		assertEquals("6 4 7 2 Česky 4 true 1 1234", new Basic(s).toString());
 
-		// Moving bars with the keys, choosing a language, 9 icons, animation and template 3.
+		// Moving bars with the keys, choosing a language, 9 icons, no animation and template 3.
 		SeekBar voice = (SeekBar) s.findViewById(R.id.seekbar_voice);
 		voice.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		SeekBar timeout = (SeekBar) s.findViewById(R.id.seekbar_screen_timeout);
@@ -268,7 +270,7 @@ public class OscarSettingsTest extends AppTestBase {
 		assertEquals(a.getString(R.string.too_short), String.valueOf(pwd.getError()));
 		ViewGroup s2 = reopen(s, "o1", BASIC);
 		waitUntil("reloaded settings", () -> new Basic(s2).voice == 7);
-		assertEquals("7 4 7 1 Deutsch 9 3 1234", new Basic(s2).toString());
+		assertEquals("7 4 7 1 Deutsch 9 false 3 1234", new Basic(s2).toString());
 
 		EditText pwd2 = (EditText) s2.findViewById(R.id.unlock_password);
 		pwd2.setText("98765");
