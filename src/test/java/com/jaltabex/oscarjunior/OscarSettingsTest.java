@@ -35,7 +35,10 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import com.koushikdutta.ion.Ion;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -354,6 +357,47 @@ public class OscarSettingsTest extends AppTestBase {
 		press(tv, DialogInterface.BUTTON_NEGATIVE);
 		weather = appDialog(s, R.id.app_slot_2);
 		assertEquals("Ostrava", ((EditText) weather.findViewById(R.id.city_input)).getText().toString());
+
+		// On a slow network, Save before the stored city has arrived sends nothing.
+		press(weather, DialogInterface.BUTTON_NEGATIVE);
+		CountDownLatch slow = new CountDownLatch(1);
+		Ion.getDefault(a).getServer().post(() -> { try { slow.await(); } catch (InterruptedException e) { } });
+		ViewGroup slot = (ViewGroup) s.findViewById(R.id.app_slot_2);
+		drop(slot.getChildAt(0), slot);
+		shadowOf(Looper.getMainLooper()).idle();
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		slow.countDown();
+		serverCaughtUp();
+		weather = appDialog(s, R.id.app_slot_2);
+		assertEquals("Ostrava", ((EditText) weather.findViewById(R.id.city_input)).getText().toString());
+	}
+
+	@Test
+	public void appDialogsOfAnOscarWithNothingSavedOpenEmptyAndSave() throws Exception {
+		annaPage("o2"); // no news feeds, TV channels or weather city saved
+		ViewGroup s = appsLoaded(open("o2", APPS)), unused = (ViewGroup) s.findViewById(R.id.apps_unused);
+		drop(unused.findViewWithTag("news"), (ViewGroup) s.findViewById(R.id.app_slot_2));
+		AlertDialog news = loadedDialog();
+		assertEquals(Arrays.asList(), checked(news));
+		box(news, "ihned.cz").performClick();
+		press(news, DialogInterface.BUTTON_POSITIVE);
+		drop(unused.findViewWithTag("tv"), (ViewGroup) s.findViewById(R.id.app_slot_3));
+		AlertDialog tv = loadedDialog();
+		assertEquals(Arrays.asList(), checked(tv));
+		box(tv, "4").performClick();
+		press(tv, DialogInterface.BUTTON_POSITIVE);
+		drop(unused.findViewWithTag("weather"), (ViewGroup) s.findViewById(R.id.app_slot_4));
+		EditText city = (EditText) loadedDialog().findViewById(R.id.city_input);
+		assertEquals("", city.getText().toString());
+		city.setText("Brno");
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+
+		serverCaughtUp();
+		assertEquals(Arrays.asList("ihned.cz"), checked(appDialog(s, R.id.app_slot_2)));
+		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(Arrays.asList("4"), checked(appDialog(s, R.id.app_slot_3)));
+		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("Brno", ((EditText) appDialog(s, R.id.app_slot_4).findViewById(R.id.city_input)).getText().toString());
 	}
 
 	@Test

@@ -48,8 +48,8 @@ public class NewsAppSettingsDialog extends DialogFragment {
 	private static final String KEY_CONTACT_ID = "key.contact.id";
 
 	/**
-	 * Caps selections at three: a fourth check is undone at once. The undo fires this listener
-	 * again with false, which decrements, so the count can drop below the number actually checked.
+	 * Caps selections at three: a fourth check is undone at once. setChecked from within this
+	 * listener does not call it again, so the count stays at three.
 	 */
 	private CompoundButton.OnCheckedChangeListener checkedListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
@@ -170,21 +170,22 @@ public class NewsAppSettingsDialog extends DialogFragment {
 				.setCallback(new FutureCallback<JsonObject>() {
 					@Override
 					public void onCompleted(Exception e, JsonObject result) {
-						// On a network error the flag is not set and the loader stays visible, yet
-						// saving is still allowed.
-						if (e != null)
+						// On a network error the flag is set and the loader stays visible, so saving
+						// is blocked.
+						if (e != null) {
 							e.printStackTrace();
-						else {
+							loadingErrorOccured = true;
+						} else {
 							if (result != null) {
 								JsonObject prefs = result
 										.getAsJsonObject("prefs");
 								if (prefs == null) {
 									loadingErrorOccured = true;
 								} else {
-									// get("feeds") returning null throws before this check; the
-									// null test covers only the result of getAsJsonArray.
-									JsonArray feeds = prefs.get("feeds")
-											.getAsJsonArray();
+									// Prefs without feeds means no feeds saved yet: none
+									// are checked.
+									JsonArray feeds = prefs.has("feeds") ? prefs
+											.getAsJsonArray("feeds") : new JsonArray();
 									if (feeds == null) {
 										loadingErrorOccured = true;
 									} else {
@@ -213,8 +214,8 @@ public class NewsAppSettingsDialog extends DialogFragment {
 													cb.setChecked(true);
 												}
 											}
-											// The body is shown only when prefs, feeds and
-											// articles are all present.
+											// The body is shown only when prefs and articles
+											// are present.
 											loader.setVisibility(View.GONE);
 											body.setVisibility(View.VISIBLE);
 										} else {
@@ -239,7 +240,10 @@ public class NewsAppSettingsDialog extends DialogFragment {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 
-						if (!loadingErrorOccured) {
+						// Nothing is sent before the saved settings are shown, so
+						// they cannot be overwritten unseen.
+						if (!loadingErrorOccured
+								&& body.getVisibility() == View.VISIBLE) {
 							JsonArray prefsFeeds = new JsonArray(); 
 							
 							for (int i = 0; i < checkBoxes.size(); i++) { 

@@ -92,10 +92,13 @@ public class TvAppSettingsDialog extends DialogFragment {
                     public void onCompleted(Exception e, JsonObject result) {
                         if(e != null) {
                             e.printStackTrace();
+                            loadingErrorOccured = true;
                         } else {
                             Log.d("TEST",result.toString());
-                            // The reply is expected as {"prefs":{"channels":[codes...]}}.
-                            JsonArray channels = result.getAsJsonObject("prefs").get("channels").getAsJsonArray();
+                            // The reply is expected as {"prefs":{"channels":[codes...]}}. A reply
+                            // without prefs is a failed load; prefs without channels means none saved.
+                            JsonObject prefs = result.getAsJsonObject("prefs");
+                            JsonArray channels = prefs == null ? null : prefs.has("channels") ? prefs.getAsJsonArray("channels") : new JsonArray();
 
                             if (channels != null) {
                                 for (int i = 0; i < channels.size(); i++) {
@@ -129,8 +132,9 @@ public class TvAppSettingsDialog extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Saves the codes of the checked boxes in list order, CZ first, as
-                // {"channels":[...]}. An empty array is sent when none are checked.
-                if(!loadingErrorOccured) {
+                // {"channels":[...]}. An empty array is sent when none are checked. Nothing is sent
+                // before the saved channels are shown, so they cannot be overwritten unseen.
+                if(!loadingErrorOccured && body.getVisibility() == View.VISIBLE) {
                     JsonArray channels = new JsonArray();
 
                     for(int i = 0; i < checkBoxes.size(); i++) {

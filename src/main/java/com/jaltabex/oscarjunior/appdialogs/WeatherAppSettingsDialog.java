@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.jaltabex.oscarjunior.R;
@@ -79,17 +80,17 @@ public class WeatherAppSettingsDialog extends DialogFragment {
                     return;
                 }
                 JsonElement cityElement = resultObject.get("city");
-                // A missing key and a JSON null are both treated as no saved city.
+                // A missing key and a JSON null are both treated as no saved city: the field
+                // stays empty for the user to fill in.
                 if(cityElement == null || cityElement.isJsonNull()){
-                    loadingErrorOccured = true;
-                    return;
+                    cityElement = new JsonPrimitive("");
                 }
                 String city1 = cityElement.getAsString();
                 if(city1 ==null){
                     loadingErrorOccured = true;
                     return;
                 }
-                // The loader is swapped for the body only after a city has been read successfully.
+                // The loader is swapped for the body only after the prefs have been read successfully.
                 cityInput.setText(city1);
                 loader.setVisibility(View.GONE);
                 body.setVisibility(View.VISIBLE);
@@ -101,10 +102,9 @@ public class WeatherAppSettingsDialog extends DialogFragment {
         builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Until the settings load succeeds with a city, the flag stays false but the body
-                // is still hidden; only a failed or incomplete load blocks saving, so an
-                // unfinished request lets an empty city be sent.
-                if(loadingErrorOccured) return;
+                // Until the settings load succeeds, the body is hidden and nothing is sent, so an
+                // unfinished or failed load cannot overwrite the saved city.
+                if(loadingErrorOccured || body.getVisibility() != View.VISIBLE) return;
                 String city = cityInput.getText().toString();
                 JsonObject prefs = new JsonObject();
                 prefs.addProperty("city",city);
