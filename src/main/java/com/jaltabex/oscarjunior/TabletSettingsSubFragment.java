@@ -175,6 +175,9 @@ public class TabletSettingsSubFragment extends Fragment {
 			case TYPE_BOOKS:
 				t.setScreenName("Books Settings");
 				break;
+			case TYPE_AUDIOBOOKS:
+				t.setScreenName("Audiobooks Settings");
+				break;
 			case TYPE_CONTACTS:
 				t.setScreenName("Contacts Settings");
 				break;
@@ -187,9 +190,17 @@ public class TabletSettingsSubFragment extends Fragment {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// A restart does not run onCreateView again, so the header hidden in onStop comes back here.
+		if (subfragmentHolder != null)
+			subfragmentHolder.setVisibility(View.VISIBLE);
+	}
+
+	@Override
 	public void onStop() {
-		// This mirrors the VISIBLE set in onCreateView, so the header disappears when this
-		// fragment stops.
+		// This mirrors the VISIBLE set in onCreateView and onStart, so the header disappears when
+		// this fragment stops.
 		if (subfragmentHolder != null)
 			subfragmentHolder.setVisibility(View.GONE);
 		super.onStop();
@@ -519,9 +530,8 @@ public class TabletSettingsSubFragment extends Fragment {
 	private boolean isContactOnline() {
 		Cursor c = getActivity().getContentResolver().query(DatabaseContentProvider.CONTENT_URI_CONTACTS, new String[] { "_id", "userid", "online" }, "userid = ?", new String[] { contactId }, null);
 		// The projection puts "online" at index 2. The first matching row for this userid decides
-		// the result.
-		c.moveToFirst();
-		boolean online = (c.getInt(2) != 0);
+		// the result; with no row the contact counts as offline.
+		boolean online = c.moveToFirst() && (c.getInt(2) != 0);
 		c.close();
 		return online;
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -411,6 +412,15 @@ public class OscarSettingsTest extends AppTestBase {
 		waitUntil("books", () -> list.getVisibility() == View.VISIBLE);
 		assertEquals(Arrays.asList("Around the World in Eighty Days (Jules Verne)",
 				"Three Men in a Boat (Jerome K. Jerome)", "Holmes (Demo)"), texts(list));
+
+		// Leaving the app and coming back keeps the screen's header.
+		Instrumentation in = new Instrumentation();
+		in.callActivityOnPause(a);
+		in.callActivityOnStop(a);
+		in.callActivityOnRestart(a);
+		in.callActivityOnStart(a);
+		in.callActivityOnResume(a);
+		assertEquals(View.VISIBLE, s.getVisibility());
 
 		s.findViewById(R.id.settings_back).performClick();
 		page("o2");
