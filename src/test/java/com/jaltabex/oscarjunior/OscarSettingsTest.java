@@ -572,6 +572,12 @@ public class OscarSettingsTest extends AppTestBase {
 		open("o2", LOCATION);
 		toast(a.getString(R.string.location_offline));
 		waitUntil("dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+
+		page("o1");
+		open("o1", LOCATION);
+		waitUntil("marker", () -> mapText().contains("Oscar Senior"));
+		a.recreate(); // as a rotation does: the dialog is made anew and asks again
+		waitUntil("marker after the rotation", () -> mapText().contains("Oscar Senior"));
 	}
 
 	static String mapText() {

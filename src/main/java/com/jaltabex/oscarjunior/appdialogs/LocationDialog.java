@@ -23,10 +23,10 @@ import com.jaltabex.oscarjunior.R;
 public class LocationDialog extends DialogFragment {
 
 	/**
-	 * Static, so every newInstance call replaces the map fragment shared by all instances of this
-	 * dialog.
+	 * This dialog's own map fragment; after a recreation, the one its child fragment manager
+	 * restored.
 	 */
-	private static SupportMapFragment mapFragment;
+	private SupportMapFragment mapFragment;
 	private GoogleMap map = null;
 	private LatLng location;
 	private double lat, lon;
@@ -44,7 +44,10 @@ public class LocationDialog extends DialogFragment {
 			location = new LatLng(lat, lon);
 			Log.d("onLocLoadRec", "lat "+lat+ "lon " + lon);
 			// The map is looked up only when a location arrives, so map stays null until then.
+			// It is null while the map is not ready or maps are unavailable: nothing is drawn.
 			map = mapFragment.getMap();
+			if (map == null)
+				return;
 			map.addMarker(new MarkerOptions().position(location).title(
 					"Oscar Senior"));
 
@@ -69,7 +72,7 @@ public class LocationDialog extends DialogFragment {
 	public static LocationDialog newInstance(String id) {
 		LocationDialog fragment = new LocationDialog();
 		// Must run before onCreateView, which adds this fragment to the child fragment manager.
-		mapFragment = new SupportMapFragment();
+		fragment.mapFragment = new SupportMapFragment();
 		Bundle args = new Bundle();
 		args.putString(KEY_CONTACT_ID, id);
 		fragment.setArguments(args);
@@ -82,8 +85,13 @@ public class LocationDialog extends DialogFragment {
 		View view = inflater.inflate(R.layout.map_dialog, container, false);
 
 		getDialog().setTitle(R.string.location);
-		getChildFragmentManager().beginTransaction()
-				.add(R.id.mapView, mapFragment).commit();
+		// A recreated dialog (e.g. after a rotation) gets its map back from its child fragment
+		// manager, and is not made through newInstance.
+		if (savedInstanceState == null)
+			getChildFragmentManager().beginTransaction()
+					.add(R.id.mapView, mapFragment).commit();
+		else
+			mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mapView);
 		return view;
 	}
 
