@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -35,7 +36,10 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import com.koushikdutta.ion.Ion;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -222,6 +226,7 @@ public class OscarSettingsTest extends AppTestBase {
 
 	static class Basic {
 		final int voice, volume, brightness, timeout, icons, template;
+		final boolean animate;
 		final String locale, pwd;
 
 		Basic(ViewGroup s) {
@@ -231,6 +236,7 @@ public class OscarSettingsTest extends AppTestBase {
 			timeout = ((SeekBar) s.findViewById(R.id.seekbar_screen_timeout)).getProgress();
 			locale = ((Spinner) s.findViewById(R.id.spinner_language)).getSelectedItem().toString();
 			icons = ((ImageView) s.findViewById(R.id.icons_4)).getImageAlpha() == 255 ? 4 : 9;
+			animate = ((CheckBox) s.findViewById(R.id.icons_animate)).isChecked();
 			int t = -1;
 			int[] ids = { R.id.template_0, R.id.template_1, R.id.template_2, R.id.template_3 };
 			for (int i = 0; i < 4; i++) if (((ImageView) s.findViewById(ids[i])).getImageAlpha() == 255) t = i;
@@ -240,7 +246,7 @@ public class OscarSettingsTest extends AppTestBase {
 
 		@Override
 		public String toString() {
-			return voice + " " + volume + " " + brightness + " " + timeout + " " + locale + " " + icons + " " + template + " " + pwd;
+			return voice + " " + volume + " " + brightness + " " + timeout + " " + locale + " " + icons + " " + animate + " " + template + " " + pwd;
 		}
 	}
 
@@ -249,9 +255,9 @@ public class OscarSettingsTest extends AppTestBase {
 		annaPage("o1");
 		ViewGroup s = open("o1", BASIC);
 		waitUntil("stored settings", () -> new Basic(s).pwd.equals("1234"));
-		assertEquals("6 4 7 2 Česky 4 1 1234", new Basic(s).toString());
+		assertEquals("6 4 7 2 Česky 4 true 1 1234", new Basic(s).toString());
 
-		// Moving bars with the keys, choosing a language, 9 icons, animation and template 3.
+		// Moving bars with the keys, choosing a language, 9 icons, no animation and template 3.
 		SeekBar voice = (SeekBar) s.findViewById(R.id.seekbar_voice);
 		voice.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		SeekBar timeout = (SeekBar) s.findViewById(R.id.seekbar_screen_timeout);
@@ -268,7 +274,7 @@ public class OscarSettingsTest extends AppTestBase {
 		assertEquals(a.getString(R.string.too_short), String.valueOf(pwd.getError()));
 		ViewGroup s2 = reopen(s, "o1", BASIC);
 		waitUntil("reloaded settings", () -> new Basic(s2).voice == 7);
-		assertEquals("7 4 7 1 Deutsch 9 3 1234", new Basic(s2).toString());
+		assertEquals("7 4 7 1 Deutsch 9 false 3 1234", new Basic(s2).toString());
 
 		EditText pwd2 = (EditText) s2.findViewById(R.id.unlock_password);
 		pwd2.setText("98765");
@@ -352,6 +358,47 @@ public class OscarSettingsTest extends AppTestBase {
 		press(tv, DialogInterface.BUTTON_NEGATIVE);
 		weather = appDialog(s, R.id.app_slot_2);
 		assertEquals("Ostrava", ((EditText) weather.findViewById(R.id.city_input)).getText().toString());
+
+		// On a slow network, Save before the stored city has arrived sends nothing.
+		press(weather, DialogInterface.BUTTON_NEGATIVE);
+		CountDownLatch slow = new CountDownLatch(1);
+		Ion.getDefault(a).getServer().post(() -> { try { slow.await(); } catch (InterruptedException e) { } });
+		ViewGroup slot = (ViewGroup) s.findViewById(R.id.app_slot_2);
+		drop(slot.getChildAt(0), slot);
+		shadowOf(Looper.getMainLooper()).idle();
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		slow.countDown();
+		serverCaughtUp();
+		weather = appDialog(s, R.id.app_slot_2);
+		assertEquals("Ostrava", ((EditText) weather.findViewById(R.id.city_input)).getText().toString());
+	}
+
+	@Test
+	public void appDialogsOfAnOscarWithNothingSavedOpenEmptyAndSave() throws Exception {
+		annaPage("o2"); // no news feeds, TV channels or weather city saved
+		ViewGroup s = appsLoaded(open("o2", APPS)), unused = (ViewGroup) s.findViewById(R.id.apps_unused);
+		drop(unused.findViewWithTag("news"), (ViewGroup) s.findViewById(R.id.app_slot_2));
+		AlertDialog news = loadedDialog();
+		assertEquals(Arrays.asList(), checked(news));
+		box(news, "ihned.cz").performClick();
+		press(news, DialogInterface.BUTTON_POSITIVE);
+		drop(unused.findViewWithTag("tv"), (ViewGroup) s.findViewById(R.id.app_slot_3));
+		AlertDialog tv = loadedDialog();
+		assertEquals(Arrays.asList(), checked(tv));
+		box(tv, "4").performClick();
+		press(tv, DialogInterface.BUTTON_POSITIVE);
+		drop(unused.findViewWithTag("weather"), (ViewGroup) s.findViewById(R.id.app_slot_4));
+		EditText city = (EditText) loadedDialog().findViewById(R.id.city_input);
+		assertEquals("", city.getText().toString());
+		city.setText("Brno");
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+
+		serverCaughtUp();
+		assertEquals(Arrays.asList("ihned.cz"), checked(appDialog(s, R.id.app_slot_2)));
+		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(Arrays.asList("4"), checked(appDialog(s, R.id.app_slot_3)));
+		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("Brno", ((EditText) appDialog(s, R.id.app_slot_4).findViewById(R.id.city_input)).getText().toString());
 	}
 
 	@Test
@@ -365,6 +412,15 @@ public class OscarSettingsTest extends AppTestBase {
 		waitUntil("books", () -> list.getVisibility() == View.VISIBLE);
 		assertEquals(Arrays.asList("Around the World in Eighty Days (Jules Verne)",
 				"Three Men in a Boat (Jerome K. Jerome)", "Holmes (Demo)"), texts(list));
+
+		// Leaving the app and coming back keeps the screen's header.
+		Instrumentation in = new Instrumentation();
+		in.callActivityOnPause(a);
+		in.callActivityOnStop(a);
+		in.callActivityOnRestart(a);
+		in.callActivityOnStart(a);
+		in.callActivityOnResume(a);
+		assertEquals(View.VISIBLE, s.getVisibility());
 
 		s.findViewById(R.id.settings_back).performClick();
 		page("o2");
@@ -516,6 +572,12 @@ public class OscarSettingsTest extends AppTestBase {
 		open("o2", LOCATION);
 		toast(a.getString(R.string.location_offline));
 		waitUntil("dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+
+		page("o1");
+		open("o1", LOCATION);
+		waitUntil("marker", () -> mapText().contains("Oscar Senior"));
+		a.recreate(); // as a rotation does: the dialog is made anew and asks again
+		waitUntil("marker after the rotation", () -> mapText().contains("Oscar Senior"));
 	}
 
 	static String mapText() {
