@@ -56,13 +56,14 @@ public class GalleryAdapter extends ArrayAdapter<GalleryPicture> {
 			new ImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
-					// The spinner is hidden only on completion; after a failure or cancel it stays
+					// The spinner is hidden on completion or failure; after a cancel it stays
 					// visible.
 					pictureLoading.setVisibility(View.VISIBLE);
 				}
 				
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+					pictureLoading.setVisibility(View.GONE);
 				}
 				
 				@Override
@@ -77,12 +78,13 @@ public class GalleryAdapter extends ArrayAdapter<GalleryPicture> {
 		
 		TextView descriptionView = (TextView) view.findViewById(R.id.description_view);
 		String description = pictures.get(position).getDescription();
-		// Null and empty descriptions both hide the text view; a recycled row that hid it is not
-		// made visible again when a description is present.
+		// Null and empty descriptions both hide the text view; a recycled row that hid it is made
+		// visible again when a description is present.
 		if (description == null || description.isEmpty()) {
 			descriptionView.setVisibility(View.GONE);
 		} else {
 			descriptionView.setText(description);
+			descriptionView.setVisibility(View.VISIBLE);
 		}
 		
 		return view;

@@ -56,13 +56,14 @@ public class GalleryArrayAdapter extends ArrayAdapter<GalleryPicture> {
 			new ImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
-					// The spinner is hidden only on completion; after a failure or cancel it stays
+					// The spinner is hidden on completion or failure; after a cancel it stays
 					// visible.
 					pictureLoading.setVisibility(View.VISIBLE);
 				}
 				
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+					pictureLoading.setVisibility(View.GONE);
 				}
 				
 				@Override
