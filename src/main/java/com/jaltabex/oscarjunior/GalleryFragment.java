@@ -316,8 +316,14 @@ public class GalleryFragment extends Fragment {
     public void onDestroyView() {
     	super.onDestroyView();
     	
+    	// An open selection is closed while its grid and positions are still there: left open,
+    	// its contextual bar would outlive the page.
+    	if (mMode != null) {
+    		mMode.finish();
+    	}
+    	
     	// The view-bound fields are dropped with the view. Receivers registered in onCreate still
-    	// live until onDestroy.
+    	// live until onDestroy, so they skip the list while it is gone.
     	if (galleryAdapter != null) {
     		galleryAdapter.clear();
     		galleryAdapter = null;
@@ -491,11 +497,15 @@ public class GalleryFragment extends Fragment {
 					            String fullPublicUrl = "http://gallery-bucket.example/" + contactID + "/" + filename;
 					            GalleryPicture picture = new GalleryPicture(contactID, filename, fullPublicUrl, null);
 					                // The new picture goes first so the newest one shows at the
-					                // top. The adapter is then rebuilt from the whole list on the
-					                // UI thread, because adapters must only be changed there.
-					                pictures.add(0, picture);
+					                // top. The list and the adapter, rebuilt from the whole list,
+					                // are only changed on the UI thread, and not once the view
+					                // (with its list) is gone.
 					            ((MainActivity) ctx).runOnUiThread(new Runnable() {
 					                public void run() {
+					                    if (pictures == null) {
+					                        return;
+					                    }
+					                    pictures.add(0, picture);
 					                    galleryAdapter.clear();
 					                    for (int i=0; i<pictures.size(); i++){ 
 					                        galleryAdapter.add(pictures.get(i));
@@ -576,9 +586,12 @@ public class GalleryFragment extends Fragment {
 				            	// -- Update the picture list
 				            String fullPublicUrl = "http://gallery-bucket.example/" + contactID + "/" + filename;
 				            GalleryPicture picture = new GalleryPicture(contactID, filename, fullPublicUrl, null);
-				            pictures.add(0, picture);
 				            ((MainActivity) ctx).runOnUiThread(new Runnable() {
 				                public void run() {
+				        	        	if (pictures == null) {
+				        	        		return;
+				        	        	}
+				        	        	pictures.add(0, picture);
 				        	        	galleryAdapter.clear();
 				        	        	for (int i=0; i<pictures.size(); i++){ 
 				        	        		galleryAdapter.add(pictures.get(i));
@@ -679,7 +692,10 @@ public class GalleryFragment extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// The list is replaced, not merged. pictures now points at the new list and the
-			// adapter is refilled from it in the same order.
+			// adapter is refilled from it in the same order. Without a view there is neither.
+			if (galleryAdapter == null) {
+				return;
+			}
 			pictures = getPicturesFromString(intent.getStringExtra("pictures"));
 			galleryAdapter.clear();
 			for (int i = 0; i < pictures.size(); i++) {
@@ -711,7 +727,8 @@ public class GalleryFragment extends Fragment {
 				e.printStackTrace();
 			}
 
-			for(int i=0; i< pictures.size(); i++) {
+			// Without a view there is no list to trim, but the files still go.
+			for(int i=0; pictures != null && i< pictures.size(); i++) {
 				GalleryPicture pic = pictures.get(i);
 				if(filenames.contains(pic.getFilename())){
 					// indexOf returns the first entry with this filename, so only that entry's

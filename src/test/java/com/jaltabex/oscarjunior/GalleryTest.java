@@ -1,6 +1,7 @@
 package com.jaltabex.oscarjunior;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
@@ -19,7 +21,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class GalleryTest extends PictureTestBase {
 
@@ -136,6 +141,43 @@ public class GalleryTest extends PictureTestBase {
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryImage("mine.png", 20, 20, 0)));
 		waitUntil("the refilled grid", () -> grid().getChildCount() == cells + 1);
 		assertEquals("[]" + before, captions());
+	}
+
+	/** Anna leaves Petr's page with an upload on its way, the selection open and Petr's deletion queued. */
+	@Test
+	public void leavingTheGalleryMidUploadSelectionAndDeletionCrashesNothing() throws Exception {
+		connectPetr("get:s3url", "picture:send");
+		petrSendsPicture("old.png", 20, 20, "");
+		activity = login(ANNA, ANNA_PASSWORD);
+		watchS3Urls(activity);
+		openContact(activity, "u2");
+		waitUntil("Petr's picture", () -> grid() != null && grid().getCount() > 0 && filename(0).equals("old.png"));
+		activity.findViewById(R.id.add_gallery_picture_button).performClick();
+		Intent pick = shadowOf(activity).getNextStartedActivity();
+		waitUntil("the upload URL", () -> s3Urls.size() == 1);
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryImage("late.png", 20, 20, 0)));
+		// She turns to Marie before her picture is up: the upload ends after its page is gone.
+		openContact(activity, "o2");
+		String sent = petrAwaits("picture:send").getString("filename");
+
+		openContact(activity, "u2");
+		waitUntil("both pictures", () -> grid() != null && grid().getCount() > 1 && filename(0).equals(sent));
+		// With the selection open, Petr deletes both; Anna taps Marie while that news waits on her main thread.
+		activity.findViewById(R.id.select_picture_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		petr.emit("picture:delete", new JSONArray().put(new JSONArray()
+				.put(new JSONObject().put("sender", "u2").put("filename", "old.png"))
+				.put(new JSONObject().put("sender", "u1").put("filename", sent))));
+		for (long end = System.currentTimeMillis() + 10000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(10))
+			assertTrue("timed out waiting for the deletion's news", System.currentTimeMillis() < end);
+		openContact(activity, "o2");
+		waitUntil("Marie's gallery", () -> grid() != null && grid().getAdapter() != null);
+		// Selecting there starts afresh: the closed page's bar went with it.
+		activity.findViewById(R.id.select_picture_button).performClick();
+		assertEquals(View.GONE, activity.findViewById(R.id.picture_buttons).getVisibility());
+		// No thread died: the app's crash reporter caught nothing.
+		for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("ACRA"))
+			assertFalse(log.msg, log.msg.startsWith("ACRA caught"));
 	}
 
 	/** The captions the grid's cells show, in order: "[text]", or "[]" where hidden. */
