@@ -476,10 +476,11 @@ public class GalleryFragment extends Fragment {
 			        	if (url != null && !url.toString().isEmpty()) {
 					        success = postFile(outputFile);
 					        
-					        // -- Delete the temp picture from the device
+					        // -- Delete the temp pictures from the device
 					        File capturedFile = new File(cameraIntentUri.toString().substring(7));
 					        boolean temp = capturedFile.delete();
 					        Log.d("TAG", "Deleted? " + Boolean.toString(temp));
+					        outputFile.delete();
 			        	
 					        // -- Update Oscar v2's server and other potential clients
 					        if (success) { 
@@ -572,6 +573,8 @@ public class GalleryFragment extends Fragment {
 		        if (contactID != null && !contactID.equals("")){
 		        	if (url != null && !url.toString().isEmpty()) {
 				        success = postFile(outputFile);
+				        // -- Delete the temp picture from the device
+				        outputFile.delete();
 				        	
 				        // -- Update Oscar v2's server and other potential clients
 				        if (success) { 
@@ -668,6 +671,12 @@ public class GalleryFragment extends Fragment {
 	        } 
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	        // The file stream is closed on the error path too.
+	        try {
+	            inputStream.close();
+	        } catch (IOException e2) {
+	            e2.printStackTrace();
+	        }
 	    }
 	    return false;
     }
