@@ -316,8 +316,14 @@ public class GalleryFragment extends Fragment {
     public void onDestroyView() {
     	super.onDestroyView();
     	
+    	// An open selection is closed while its grid and positions are still there: left open,
+    	// its contextual bar would outlive the page.
+    	if (mMode != null) {
+    		mMode.finish();
+    	}
+    	
     	// The view-bound fields are dropped with the view. Receivers registered in onCreate still
-    	// live until onDestroy.
+    	// live until onDestroy, so they skip the list while it is gone.
     	if (galleryAdapter != null) {
     		galleryAdapter.clear();
     		galleryAdapter = null;
@@ -470,10 +476,11 @@ public class GalleryFragment extends Fragment {
 			        	if (url != null && !url.toString().isEmpty()) {
 					        success = postFile(outputFile);
 					        
-					        // -- Delete the temp picture from the device
+					        // -- Delete the temp pictures from the device
 					        File capturedFile = new File(cameraIntentUri.toString().substring(7));
 					        boolean temp = capturedFile.delete();
 					        Log.d("TAG", "Deleted? " + Boolean.toString(temp));
+					        outputFile.delete();
 			        	
 					        // -- Update Oscar v2's server and other potential clients
 					        if (success) { 
@@ -491,11 +498,15 @@ public class GalleryFragment extends Fragment {
 					            String fullPublicUrl = "http://gallery-bucket.example/" + contactID + "/" + filename;
 					            GalleryPicture picture = new GalleryPicture(contactID, filename, fullPublicUrl, null);
 					                // The new picture goes first so the newest one shows at the
-					                // top. The adapter is then rebuilt from the whole list on the
-					                // UI thread, because adapters must only be changed there.
-					                pictures.add(0, picture);
+					                // top. The list and the adapter, rebuilt from the whole list,
+					                // are only changed on the UI thread, and not once the view
+					                // (with its list) is gone.
 					            ((MainActivity) ctx).runOnUiThread(new Runnable() {
 					                public void run() {
+					                    if (pictures == null) {
+					                        return;
+					                    }
+					                    pictures.add(0, picture);
 					                    galleryAdapter.clear();
 					                    for (int i=0; i<pictures.size(); i++){ 
 					                        galleryAdapter.add(pictures.get(i));
@@ -562,6 +573,8 @@ public class GalleryFragment extends Fragment {
 		        if (contactID != null && !contactID.equals("")){
 		        	if (url != null && !url.toString().isEmpty()) {
 				        success = postFile(outputFile);
+				        // -- Delete the temp picture from the device
+				        outputFile.delete();
 				        	
 				        // -- Update Oscar v2's server and other potential clients
 				        if (success) { 
@@ -576,9 +589,12 @@ public class GalleryFragment extends Fragment {
 				            	// -- Update the picture list
 				            String fullPublicUrl = "http://gallery-bucket.example/" + contactID + "/" + filename;
 				            GalleryPicture picture = new GalleryPicture(contactID, filename, fullPublicUrl, null);
-				            pictures.add(0, picture);
 				            ((MainActivity) ctx).runOnUiThread(new Runnable() {
 				                public void run() {
+				        	        	if (pictures == null) {
+				        	        		return;
+				        	        	}
+				        	        	pictures.add(0, picture);
 				        	        	galleryAdapter.clear();
 				        	        	for (int i=0; i<pictures.size(); i++){ 
 				        	        		galleryAdapter.add(pictures.get(i));
@@ -655,6 +671,12 @@ public class GalleryFragment extends Fragment {
 	        } 
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	        // The file stream is closed on the error path too.
+	        try {
+	            inputStream.close();
+	        } catch (IOException e2) {
+	            e2.printStackTrace();
+	        }
 	    }
 	    return false;
     }
@@ -679,7 +701,10 @@ public class GalleryFragment extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// The list is replaced, not merged. pictures now points at the new list and the
-			// adapter is refilled from it in the same order.
+			// adapter is refilled from it in the same order. Without a view there is neither.
+			if (galleryAdapter == null) {
+				return;
+			}
 			pictures = getPicturesFromString(intent.getStringExtra("pictures"));
 			galleryAdapter.clear();
 			for (int i = 0; i < pictures.size(); i++) {
@@ -711,7 +736,8 @@ public class GalleryFragment extends Fragment {
 				e.printStackTrace();
 			}
 
-			for(int i=0; i< pictures.size(); i++) {
+			// Without a view there is no list to trim, but the files still go.
+			for(int i=0; pictures != null && i< pictures.size(); i++) {
 				GalleryPicture pic = pictures.get(i);
 				if(filenames.contains(pic.getFilename())){
 					// indexOf returns the first entry with this filename, so only that entry's
