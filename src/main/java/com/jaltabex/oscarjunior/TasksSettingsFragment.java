@@ -64,6 +64,11 @@ public class TasksSettingsFragment extends Fragment {
     private LinearLayout subfragmentHolder;
     private TasksArrayAdapter tasksAdapter;
     private ArrayList<OscarTask> tasksList;
+    /**
+     * The tasks sent in add:task, in the order sent. It only grows, so the position a reply
+     * echoes back still names the task it was sent for.
+     */
+    private ArrayList<OscarTask> sentTasks = new ArrayList<OscarTask>();
     private LinearLayout taskEdit;
     Spinner repeatSpinner;
     private ImageButton addTaskButton;
@@ -131,9 +136,9 @@ public class TasksSettingsFragment extends Fragment {
             loader.setVisibility(View.GONE);
             body.setVisibility(View.VISIBLE);
         }
-        // A fresh list and adapter are created each time the view is built, so tasks loaded into
-        // the previous list are not carried over.
-        tasksList = new ArrayList<OscarTask>();
+        // The list is created once, so tasks loaded before the view is rebuilt are kept; a fresh
+        // adapter shows them in the new view.
+        if (tasksList == null) tasksList = new ArrayList<OscarTask>();
         tasksAdapter = new TasksArrayAdapter();
 
         dateField = (TextView) view.findViewById(R.id.task_date_view);
@@ -265,6 +270,7 @@ public class TasksSettingsFragment extends Fragment {
                     final long timestamp = time.getTimeInMillis();
                     final String description = descField.getText().toString();
                     final int repeat = setRepeat(repeatSpinner.getSelectedItemPosition());
+                    final boolean adding = editPosition < 0;
                     if (editPosition < 0) {
                         task = new OscarTask(timestamp, description, repeat);
                         tasksList.add(task);
@@ -294,11 +300,10 @@ public class TasksSettingsFragment extends Fragment {
                     });
 
                     String fk = task.getForeignKey();
-                    // The position is read after sorting, so it is the task's index in the
-                    // time-ordered list. The "addedTasks" reply echoes this index back to attach
-                    // the server key, which only works if the list is not reordered or shrunk
-                    // before the reply arrives.
-                    int taskIndex = tasksList.lastIndexOf(task);
+                    // The position is the index the task takes in sentTasks when its add is sent.
+                    // The "addedTasks" reply echoes it back to attach the server key, so the key
+                    // reaches this task however the list is reordered or shrunk meanwhile.
+                    int taskIndex = sentTasks.size();
 
                     JSONArray payload = new JSONArray();
                     JSONObject tasks = new JSONObject();
@@ -316,11 +321,14 @@ public class TasksSettingsFragment extends Fragment {
                     }
                     payload.put(tasks);
 
-                    // tasks already known to the server are edited, new ones are added
+                    // tasks already known to the server are edited, new ones are added; an edit
+                    // of a task whose add is not answered yet sends nothing
                     if (fk != null) {
                         SocketConnectionService.safeEmit("edit:task", payload);
-                    } else if (editPosition < 0)
+                    } else if (adding) {
+                        sentTasks.add(task);
                         SocketConnectionService.safeEmit("add:task", payload);
+                    }
 
                     tasksAdapter.notifyDataSetChanged();
                     setEmptyNotification();
@@ -423,6 +431,7 @@ public class TasksSettingsFragment extends Fragment {
         taskEdit.setVisibility(View.VISIBLE);
         ImageButton save = (ImageButton) taskEdit.findViewById(R.id.task_save_button);
         ImageButton cancel = (ImageButton) taskEdit.findViewById(R.id.task_cancel_button);
+        final OscarTask task = tasksList.get(position);
 
         // Save works by setting editPosition and reusing the add button's click handler. If the
         // description is empty, that handler shows an error and leaves editPosition set; then
@@ -430,9 +439,9 @@ public class TasksSettingsFragment extends Fragment {
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This is the position captured when the row was bound. Tasks added or removed
-                // since then can make it point at a different task.
-                editPosition = position;
+                // The task's position now, as tasks removed since the edit began move it; -1
+                // if it was removed itself, so the form is added as a new task.
+                editPosition = tasksList.indexOf(task);
                 addTaskButton.performClick();
                 onEditClose();
             }
@@ -660,10 +669,9 @@ public class TasksSettingsFragment extends Fragment {
             String fk = intent.getStringExtra("fk");
             int position = intent.getIntExtra("position", -1);
             if (position >= 0) {
-                // The index comes from the reply, not from a search, so it points at whatever task
-                // is at that position now. A position past the end of the list throws
-                // IndexOutOfBoundsException, and a missing extra defaults to -1 and is ignored.
-                tasksList.get(position).setForeignKey(fk);
+                // The index comes from the reply and points into sentTasks, which never shrinks or
+                // reorders. A missing extra defaults to -1 and is ignored.
+                sentTasks.get(position).setForeignKey(fk);
             }
         }
     };

@@ -438,12 +438,13 @@ public class OscarSettingsTest extends AppTestBase {
 		assertEquals(2, ((Spinner) s2.findViewById(R.id.repeat_spinner)).getSelectedItemPosition());
 	}
 
-	/** On the tasks screen: a day of January 2031, the description, Add. */
+	/** On the tasks screen: a day of January 2031, the description, Add; no server reply is handled meanwhile. */
 	static void addTask(ViewGroup s, int day, String description) {
 		s.findViewById(R.id.task_date_button).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(2031, 0, day);
-		press(picker, DialogInterface.BUTTON_POSITIVE);
+		picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
+		picker.dismiss();
 		((EditText) s.findViewById(R.id.task_description)).setText(description);
 		s.findViewById(R.id.task_add_button).performClick();
 	}
@@ -468,6 +469,51 @@ public class OscarSettingsTest extends AppTestBase {
 		ListView list2 = (ListView) reopen(s, "o2", TASKS).findViewById(R.id.tasks_list);
 		waitUntil("reloaded tasks", () -> list2.getAdapter().getCount() > 0);
 		assertEquals(all, texts(list2, R.id.description));
+	}
+
+	@Test
+	public void tasksChangedBeforeTheServerAnswersKeepTheirOwnKeys() throws Exception {
+		annaPage("o2");
+		ViewGroup s = open("o2", TASKS);
+		ListView list = (ListView) s.findViewById(R.id.tasks_list);
+		waitUntil("tasks", () -> list.getAdapter().getCount() > 0);
+		int n = list.getAdapter().getCount();
+		List<String> before = texts(list, R.id.description), all = new ArrayList<>(before);
+		// Before any key is back: the second task sorts above the first, and the first is saved
+		// unchanged, which sends no second add.
+		addTask(s, 21, "Pay the rent");
+		addTask(s, 20, "Walk the dog");
+		rowView(list, n + 1).findViewById(R.id.edit_task).performClick();
+		s.findViewById(R.id.task_save_button).performClick();
+		serverCaughtUp();
+		// The screen's view built again still lists them; the first one's key edits it.
+		Fragment f = a.getSupportFragmentManager().findFragmentByTag("settingsTasks");
+		a.getSupportFragmentManager().beginTransaction().detach(f).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		a.getSupportFragmentManager().beginTransaction().attach(f).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list1 = (ListView) s.findViewById(R.id.tasks_list);
+		all.addAll(Arrays.asList("Walk the dog", "Pay the rent"));
+		assertEquals(all, texts(list1, R.id.description));
+		rowView(list1, n + 1).findViewById(R.id.edit_task).performClick();
+		((EditText) s.findViewById(R.id.task_description)).setText("Pay the rent early");
+		s.findViewById(R.id.task_save_button).performClick();
+
+		ListView list2 = (ListView) reopen(s, "o2", TASKS).findViewById(R.id.tasks_list);
+		waitUntil("reloaded tasks", () -> list2.getAdapter().getCount() > 0);
+		all = new ArrayList<>(before); // in the order the server got them
+		all.addAll(Arrays.asList("Pay the rent early", "Walk the dog"));
+		assertEquals(all, texts(list2, R.id.description));
+		// A row above the edited task goes before its Save; then it goes too, for the other tests.
+		rowView(list2, n + 1).findViewById(R.id.edit_task).performClick();
+		rowView(list2, n).findViewById(R.id.remove_task).performClick();
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		((EditText) s.findViewById(R.id.task_description)).setText("Walk the dogs");
+		s.findViewById(R.id.task_save_button).performClick();
+		assertEquals("Walk the dogs", texts(list2, R.id.description).get(n));
+		rowView(list2, n).findViewById(R.id.remove_task).performClick();
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		serverCaughtUp();
 	}
 
 	@Test
