@@ -37,6 +37,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -514,6 +516,57 @@ public class OscarSettingsTest extends AppTestBase {
 		rowView(list2, n).findViewById(R.id.remove_task).performClick();
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		serverCaughtUp();
+	}
+
+	@Test
+	public void theTasksDialogEditsTheChosenTaskAndSavesOnlyLoadedTasks() throws Exception {
+		annaPage("o2");
+		ViewGroup s = appsLoaded(open("o2", APPS));
+		ViewGroup slot = (ViewGroup) s.findViewById(R.id.app_slot_1);
+		// Stored prefs without a task list: the dialog stays on its loader.
+		SocketConnectionService.safeEmit("set:app:tasks", args("id", "o2", "prefs", new JSONObject()));
+		serverCaughtUp();
+		drop(slot.getChildAt(0), slot);
+		shadowOf(Looper.getMainLooper()).idle();
+		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		SocketConnectionService.safeEmit("set:app:tasks", args("id", "o2", "prefs", new JSONObject("{tasks:[]}")));
+		serverCaughtUp();
+
+		AlertDialog d = appDialog(s, R.id.app_slot_1);
+		ListView tasks = (ListView) d.findViewById(R.id.tasks_list);
+		View form = rowView(tasks, 0); // the list's header
+		EditText desc = (EditText) form.findViewById(R.id.task_description);
+		for (String task : new String[] { "Feed the fish", "Pay the rent", "Walk the dog" }) {
+			desc.setText(task);
+			form.findViewById(R.id.task_add_button).performClick();
+		}
+		// A Save refused for an empty description leaves no edit pending: the next Add adds.
+		rowView(tasks, 1).findViewById(R.id.edit_task).performClick();
+		desc.setText("");
+		form.findViewById(R.id.task_save_button).performClick();
+		desc.setText("Water the plants");
+		form.findViewById(R.id.task_add_button).performClick();
+		// A row above the edited task goes before its Save.
+		rowView(tasks, 3).findViewById(R.id.edit_task).performClick();
+		rowView(tasks, 1).findViewById(R.id.remove_task).performClick();
+		desc.setText("Walk the dogs");
+		form.findViewById(R.id.task_save_button).performClick();
+		List<String> all = Arrays.asList("Pay the rent", "Walk the dogs", "Water the plants");
+		assertEquals(all, texts(tasks, R.id.description));
+		press(d, DialogInterface.BUTTON_POSITIVE);
+		serverCaughtUp();
+
+		// Save before the tasks are in, or after the request failed, sends nothing.
+		drop(slot.getChildAt(0), slot);
+		shadowOf(Looper.getMainLooper()).idle();
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		SocketConnectionService.setLocal(true);
+		drop(slot.getChildAt(0), slot);
+		shadowOf(Looper.getMainLooper()).idle();
+		SocketConnectionService.setLocal(false);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		serverCaughtUp();
+		assertEquals(all, texts((ListView) appDialog(s, R.id.app_slot_1).findViewById(R.id.tasks_list), R.id.description));
 	}
 
 	@Test

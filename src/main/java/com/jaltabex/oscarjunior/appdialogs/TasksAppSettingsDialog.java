@@ -53,8 +53,8 @@ public class TasksAppSettingsDialog extends DialogFragment {
 
     private String contactId;
     /**
-     * Set only when the server reply lacks the expected data. While set, Save sends nothing, so
-     * incomplete settings are not sent back.
+     * Set when the request fails or the server reply lacks the expected data. While set, Save
+     * sends nothing, so incomplete settings are not sent back.
      */
     private boolean loadingErrorOccured = false;
 
@@ -276,17 +276,18 @@ public class TasksAppSettingsDialog extends DialogFragment {
             public void onCompleted(Exception e, JsonObject result) {
                 if(e != null) {
                     e.printStackTrace();
+                    loadingErrorOccured = true;
                 } else {
                     if(result == null) {
                         loadingErrorOccured = true;
                     } else {
-                        // A missing reply or a missing "prefs" object counts as a load error. The
-                        // loader then stays visible and Save sends nothing.
+                        // A missing reply, "prefs" object or "tasks" list counts as a load error.
+                        // The loader then stays visible and Save sends nothing.
                         JsonObject prefs = result.getAsJsonObject("prefs");
                         if (prefs == null) {
                             loadingErrorOccured = true;
                         } else {
-                            JsonArray tasks = prefs.get("tasks").getAsJsonArray();
+                            JsonArray tasks = prefs.getAsJsonArray("tasks");
                             if (tasks != null) {
                                 for (int i = 0; i < tasks.size(); i++) {
                                     JsonObject task = tasks.get(i).getAsJsonObject();
@@ -319,8 +320,9 @@ public class TasksAppSettingsDialog extends DialogFragment {
             public void onClick(DialogInterface dialog, int id) {
                 // Sends the whole list, not only the changes, as {"tasks":[{"t":...,"d":...}]}.
                 // The local broadcast carries it with the app id and contact id. Sending it on is
-                // left to whoever receives "updateAppSettings".
-                if(!loadingErrorOccured) {
+                // left to whoever receives "updateAppSettings". Nothing is sent before the tasks
+                // have loaded and the body shows, so a Save cannot replace them with a part.
+                if(!loadingErrorOccured && body.getVisibility() == View.VISIBLE) {
                     JsonArray tasks = new JsonArray();
 
                     for(int i = 0; i < tasksList.size(); i++) {
@@ -381,7 +383,7 @@ public class TasksAppSettingsDialog extends DialogFragment {
 
     /**
      * Swaps the Add button for Save and Cancel. The listeners are set again on each call, so only
-     * the position from the latest edit click is used.
+     * the task from the latest edit click is used.
      */
     private void onEditClick(final int position) {
         addTaskButton.setVisibility(View.GONE);
@@ -389,12 +391,15 @@ public class TasksAppSettingsDialog extends DialogFragment {
 
         ImageButton save = (ImageButton) taskEdit.findViewById(R.id.task_save_button);
         ImageButton cancel = (ImageButton) taskEdit.findViewById(R.id.task_cancel_button);
+        final OscarTask task = tasksList.get(position);
 
 
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editPosition = position;
+                // The task's position now, as removing a row moves it; -1 if it was removed
+                // itself, so the form is added as a new task.
+                editPosition = tasksList.indexOf(task);
                 addTaskButton.performClick();
                 onEditClose();
             }
