@@ -39,6 +39,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONObject;
+
 import com.koushikdutta.ion.Ion;
 
 import org.junit.Test;
@@ -494,12 +496,13 @@ public class OscarSettingsTest extends AppTestBase {
 		assertEquals(2, ((Spinner) s2.findViewById(R.id.repeat_spinner)).getSelectedItemPosition());
 	}
 
-	/** On the tasks screen: a day of January 2031, the description, Add. */
+	/** On the tasks screen: a day of January 2031, the description, Add; no server reply is handled meanwhile. */
 	static void addTask(ViewGroup s, int day, String description) {
 		s.findViewById(R.id.task_date_button).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(2031, 0, day);
-		press(picker, DialogInterface.BUTTON_POSITIVE);
+		picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
+		picker.dismiss();
 		((EditText) s.findViewById(R.id.task_description)).setText(description);
 		s.findViewById(R.id.task_add_button).performClick();
 	}
@@ -524,6 +527,102 @@ public class OscarSettingsTest extends AppTestBase {
 		ListView list2 = (ListView) reopen(s, "o2", TASKS).findViewById(R.id.tasks_list);
 		waitUntil("reloaded tasks", () -> list2.getAdapter().getCount() > 0);
 		assertEquals(all, texts(list2, R.id.description));
+	}
+
+	@Test
+	public void tasksChangedBeforeTheServerAnswersKeepTheirOwnKeys() throws Exception {
+		annaPage("o2");
+		ViewGroup s = open("o2", TASKS);
+		ListView list = (ListView) s.findViewById(R.id.tasks_list);
+		waitUntil("tasks", () -> list.getAdapter().getCount() > 0);
+		int n = list.getAdapter().getCount();
+		List<String> before = texts(list, R.id.description), all = new ArrayList<>(before);
+		// Before any key is back: the second task sorts above the first, and the first is saved
+		// unchanged, which sends no second add.
+		addTask(s, 21, "Pay the rent");
+		addTask(s, 20, "Walk the dog");
+		rowView(list, n + 1).findViewById(R.id.edit_task).performClick();
+		s.findViewById(R.id.task_save_button).performClick();
+		serverCaughtUp();
+		// The screen's view built again still lists them; the first one's key edits it.
+		Fragment f = a.getSupportFragmentManager().findFragmentByTag("settingsTasks");
+		a.getSupportFragmentManager().beginTransaction().detach(f).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		a.getSupportFragmentManager().beginTransaction().attach(f).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list1 = (ListView) s.findViewById(R.id.tasks_list);
+		all.addAll(Arrays.asList("Walk the dog", "Pay the rent"));
+		assertEquals(all, texts(list1, R.id.description));
+		rowView(list1, n + 1).findViewById(R.id.edit_task).performClick();
+		((EditText) s.findViewById(R.id.task_description)).setText("Pay the rent early");
+		s.findViewById(R.id.task_save_button).performClick();
+
+		ListView list2 = (ListView) reopen(s, "o2", TASKS).findViewById(R.id.tasks_list);
+		waitUntil("reloaded tasks", () -> list2.getAdapter().getCount() > 0);
+		all = new ArrayList<>(before); // in the order the server got them
+		all.addAll(Arrays.asList("Pay the rent early", "Walk the dog"));
+		assertEquals(all, texts(list2, R.id.description));
+		// A row above the edited task goes before its Save; then it goes too, for the other tests.
+		rowView(list2, n + 1).findViewById(R.id.edit_task).performClick();
+		rowView(list2, n).findViewById(R.id.remove_task).performClick();
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		((EditText) s.findViewById(R.id.task_description)).setText("Walk the dogs");
+		s.findViewById(R.id.task_save_button).performClick();
+		assertEquals("Walk the dogs", texts(list2, R.id.description).get(n));
+		rowView(list2, n).findViewById(R.id.remove_task).performClick();
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		serverCaughtUp();
+	}
+
+	@Test
+	public void theTasksDialogEditsTheChosenTaskAndSavesOnlyLoadedTasks() throws Exception {
+		annaPage("o2");
+		ViewGroup s = appsLoaded(open("o2", APPS));
+		ViewGroup slot = (ViewGroup) s.findViewById(R.id.app_slot_1);
+		// Stored prefs without a task list: the dialog stays on its loader.
+		SocketConnectionService.safeEmit("set:app:tasks", args("id", "o2", "prefs", new JSONObject()));
+		serverCaughtUp();
+		drop(slot.getChildAt(0), slot);
+		shadowOf(Looper.getMainLooper()).idle();
+		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		SocketConnectionService.safeEmit("set:app:tasks", args("id", "o2", "prefs", new JSONObject("{tasks:[]}")));
+		serverCaughtUp();
+
+		AlertDialog d = appDialog(s, R.id.app_slot_1);
+		ListView tasks = (ListView) d.findViewById(R.id.tasks_list);
+		View form = rowView(tasks, 0); // the list's header
+		EditText desc = (EditText) form.findViewById(R.id.task_description);
+		for (String task : new String[] { "Feed the fish", "Pay the rent", "Walk the dog" }) {
+			desc.setText(task);
+			form.findViewById(R.id.task_add_button).performClick();
+		}
+		// A Save refused for an empty description leaves no edit pending: the next Add adds.
+		rowView(tasks, 1).findViewById(R.id.edit_task).performClick();
+		desc.setText("");
+		form.findViewById(R.id.task_save_button).performClick();
+		desc.setText("Water the plants");
+		form.findViewById(R.id.task_add_button).performClick();
+		// A row above the edited task goes before its Save.
+		rowView(tasks, 3).findViewById(R.id.edit_task).performClick();
+		rowView(tasks, 1).findViewById(R.id.remove_task).performClick();
+		desc.setText("Walk the dogs");
+		form.findViewById(R.id.task_save_button).performClick();
+		List<String> all = Arrays.asList("Pay the rent", "Walk the dogs", "Water the plants");
+		assertEquals(all, texts(tasks, R.id.description));
+		press(d, DialogInterface.BUTTON_POSITIVE);
+		serverCaughtUp();
+
+		// Save before the tasks are in, or after the request failed, sends nothing.
+		drop(slot.getChildAt(0), slot);
+		shadowOf(Looper.getMainLooper()).idle();
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		SocketConnectionService.setLocal(true);
+		drop(slot.getChildAt(0), slot);
+		shadowOf(Looper.getMainLooper()).idle();
+		SocketConnectionService.setLocal(false);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		serverCaughtUp();
+		assertEquals(all, texts((ListView) appDialog(s, R.id.app_slot_1).findViewById(R.id.tasks_list), R.id.description));
 	}
 
 	@Test
