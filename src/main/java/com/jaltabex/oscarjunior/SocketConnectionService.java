@@ -854,14 +854,14 @@ public class SocketConnectionService extends Service {
 
 																Log.d(TAG,
 																		"tablet:screen:result ");
-																String obj = args.optString(0);
-																if(obj != null){
+																String screenJson = args.optString(0);
+																if(screenJson != null){
 																	Intent intent = new Intent(
 																			INTENT_LOADED_SCREEN);
 																	intent
 																			.putExtra(
 																					"json",
-																					obj);
+																					screenJson);
 																	LocalBroadcastManager
 																			.getInstance(
 																					ctx)
@@ -881,10 +881,10 @@ public class SocketConnectionService extends Service {
 																	JSONArray args,
 																	Acknowledge ack) {
 
-																String apiKey = null;
+																String s3Url = null;
 																JSONObject obj = args.optJSONObject(0);
 																if(obj != null){
-																	apiKey = obj
+																	s3Url = obj
 																				.optString(
 																						"url",
 																						null);
@@ -895,7 +895,7 @@ public class SocketConnectionService extends Service {
 																intent
 																		.putExtra(
 																				"S3Url",
-																				apiKey);
+																				s3Url);
 																LocalBroadcastManager
 																		.getInstance(
 																				ctx)
@@ -950,7 +950,7 @@ public class SocketConnectionService extends Service {
 													boolean online = json.getBoolean("status");
 													ContentValues values = new ContentValues();
 													values.put("online", online ? 1 : 0);
-													getContentResolver().update(DatabaseContentProvider.CONTENT_URI_CONTACTS, values, "userid" + " = ?", new String[]{id});
+													getContentResolver().update(DatabaseContentProvider.CONTENT_URI_CONTACTS, values, "userid = ?", new String[]{id});
 												} catch (JSONException e) {
 													e.printStackTrace();
 												}
@@ -1028,8 +1028,7 @@ public class SocketConnectionService extends Service {
 																			"userid",
 																			"first",
 																			"second" },
-																	"userid"
-																			+ " = ?",
+																	"userid = ?",
 																	new String[] { sender },
 																	null);
 													boolean known = c.moveToFirst();
@@ -1145,8 +1144,7 @@ public class SocketConnectionService extends Service {
 																			"userid",
 																			"first",
 																			"second" },
-																	"userid"
-																			+ " = ?",
+																	"userid = ?",
 																	new String[] { sender },
 																	null);
 													boolean known = c.moveToFirst();
@@ -2372,7 +2370,7 @@ public class SocketConnectionService extends Service {
 				// Deleting missing contact
 				getContentResolver().delete(
 						DatabaseContentProvider.CONTENT_URI_CONTACTS,
-						"userid" + " = ?",
+						"userid = ?",
 						new String[] { userId });
 			}
 		}
