@@ -1,5 +1,6 @@
 package com.jaltabex.oscarjunior;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -301,8 +302,7 @@ public class GalleryFragment extends Fragment {
 		
 		LocalBroadcastManager.getInstance(ctx).unregisterReceiver(this.onPicturesDeletedReceiver);
 
-		// Unregistering a receiver that isn't registered throws IllegalArgumentException. That is
-		// caught here so super.onDestroy() still runs.
+		// LocalBroadcastManager ignores a receiver that isn't registered; the catch is only a safeguard.
 		try {
 			LocalBroadcastManager.getInstance(ctx).unregisterReceiver(this.onS3UrlLoadedReceiver);
 		} catch (IllegalArgumentException e) {
@@ -418,8 +418,8 @@ public class GalleryFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 	super.onActivityResult(requestCode, resultCode, intent);
 
-	// -- Only handle RESULT_OK (-1)
-	if (resultCode == -1) {
+	// -- Only handle RESULT_OK
+	if (resultCode == Activity.RESULT_OK) {
 	    ImageTools imageTools = new ImageTools();
 	    Bitmap imageBitmap;
 
@@ -431,7 +431,7 @@ public class GalleryFragment extends Fragment {
 		    int orientation;
 		
 		    // -- Check the rotation of the image and image scaling
-		    orientation = new ExifInterface(cameraIntentUri.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+		    orientation = new ExifInterface(cameraIntentUri.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		    int rotate = 0;
 		    switch (orientation) {
 		    case ExifInterface.ORIENTATION_ROTATE_270:
@@ -464,15 +464,15 @@ public class GalleryFragment extends Fragment {
 			        boolean success = false;
 			        
 			        // -- Get the user id
-			    	String contactID = null;
+			    	String userId = null;
 			    	SharedPreferences sp = ctx.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 			    	if (sp != null) {
-			    	    contactID = sp.getString("userId", null);
+			    	    userId = sp.getString("userId", null);
 			    	}
 			        
 			        // Nothing is uploaded without a stored user id in the "UserInfo" preferences.
 			        // The id is also the folder in the public picture URL.
-			        if (contactID != null && !contactID.equals("")){
+			        if (userId != null && !userId.equals("")){
 			        	if (url != null && !url.toString().isEmpty()) {
 					        success = postFile(outputFile);
 					        
@@ -495,8 +495,8 @@ public class GalleryFragment extends Fragment {
 					            LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
 		
 					                // -- Update the picture list
-					            String fullPublicUrl = "http://gallery-bucket.example/" + contactID + "/" + filename;
-					            GalleryPicture picture = new GalleryPicture(contactID, filename, fullPublicUrl, null);
+					            String fullPublicUrl = "http://gallery-bucket.example/" + userId + "/" + filename;
+					            GalleryPicture picture = new GalleryPicture(userId, filename, fullPublicUrl, null);
 					                // The new picture goes first so the newest one shows at the
 					                // top. The list and the adapter, rebuilt from the whole list,
 					                // are only changed on the UI thread, and not once the view
@@ -564,13 +564,13 @@ public class GalleryFragment extends Fragment {
 		        // -- Post picture to Amazon S3
 		        boolean success = false;
 		    	// -- Get the user id
-		    	String contactID = null;
+		    	String userId = null;
 		    	SharedPreferences sp = ctx.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 		    	if (sp != null) {
-		    	    contactID = sp.getString("userId", null);
+		    	    userId = sp.getString("userId", null);
 		    	}
 		        
-		        if (contactID != null && !contactID.equals("")){
+		        if (userId != null && !userId.equals("")){
 		        	if (url != null && !url.toString().isEmpty()) {
 				        success = postFile(outputFile);
 				        // -- Delete the temp picture from the device
@@ -587,8 +587,8 @@ public class GalleryFragment extends Fragment {
 				            LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
 				
 				            	// -- Update the picture list
-				            String fullPublicUrl = "http://gallery-bucket.example/" + contactID + "/" + filename;
-				            GalleryPicture picture = new GalleryPicture(contactID, filename, fullPublicUrl, null);
+				            String fullPublicUrl = "http://gallery-bucket.example/" + userId + "/" + filename;
+				            GalleryPicture picture = new GalleryPicture(userId, filename, fullPublicUrl, null);
 				            ((MainActivity) ctx).runOnUiThread(new Runnable() {
 				                public void run() {
 				        	        	if (pictures == null) {
@@ -666,7 +666,7 @@ public class GalleryFragment extends Fragment {
 	
 	        // Only 200 counts as success. Any other code, or an IOException, returns false, and
 	        // the picture is then neither announced nor added to the list.
-	        if (responseCode == 200) {
+	        if (responseCode == HttpURLConnection.HTTP_OK) {
 	            return true;
 	        } 
 	    } catch (IOException e) {

@@ -241,7 +241,7 @@ public class ShareImageActivity extends Activity {
 			Log.d("GalleryFragment","Service returned response code " + serverResponseCode);
 
 			// Only status 200 counts as success. Other 2xx codes return false.
-			if(serverResponseCode == 200) {
+			if(serverResponseCode == HttpURLConnection.HTTP_OK) {
 				return true;
 			}
 		} catch (IOException e) {
