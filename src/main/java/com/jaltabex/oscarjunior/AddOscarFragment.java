@@ -51,7 +51,7 @@ public class AddOscarFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		
 		SharedPreferences prefs = getActivity().getSharedPreferences(
-				"UserInfo", 0);
+				"UserInfo", Context.MODE_PRIVATE);
 		userId = prefs.getString("userId", null);
 		
 		Log.d("AddOscar ID:", (""+userId));
@@ -85,10 +85,10 @@ public class AddOscarFragment extends Fragment {
 		ArrayList<Contact> oscarContacts = new ArrayList<Contact>();
 		// This adapter is never attached to a view; it is only handed to the results adapter as
 		// its fifth argument.
-		ContactsSettingsArrayAdapter contactsSettingsArrayAdapter = new ContactsSettingsArrayAdapter(getActivity(), oscarContacts, userId, 0);
+		ContactsSettingsArrayAdapter contactsSettingsArrayAdapter = new ContactsSettingsArrayAdapter(getActivity(), oscarContacts, userId, ContactsSettingsArrayAdapter.TYPE_REMOVE);
 		
 		
-		resultFriendsAdapter = new ContactsSettingsArrayAdapter(getActivity(), new ArrayList<Contact>(), userId, 2, contactsSettingsArrayAdapter);
+		resultFriendsAdapter = new ContactsSettingsArrayAdapter(getActivity(), new ArrayList<Contact>(), userId, ContactsSettingsArrayAdapter.TYPE_ADD_OSCARS, contactsSettingsArrayAdapter);
 		
 		resultsFriendsList.setAdapter(resultFriendsAdapter);
 		

@@ -66,8 +66,6 @@ public class TabletAllSettingsFragment extends Fragment {
 		settingsList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// Unused by every branch.
-				View rightDrawerViewHolder = getActivity().getWindow().getDecorView();
 				FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 			    
 				switch(position) {
@@ -87,9 +85,7 @@ public class TabletAllSettingsFragment extends Fragment {
 					break;
 				case APPS: 
 					FragmentTransaction fragmentTransaction1 = fragmentManager.beginTransaction();
-		    		// The second argument selects the sub-page: 0 for apps, 1 for books, 3 for
-		    		// contacts.
-		    		TabletSettingsSubFragment settingsSubFragment = TabletSettingsSubFragment.newInstance(contactId,0);
+		    		TabletSettingsSubFragment settingsSubFragment = TabletSettingsSubFragment.newInstance(contactId, TabletSettingsSubFragment.TYPE_APPS);
 		    		// Tags let other code look these fragments up by name.
 		    		fragmentTransaction1.replace(R.id.subfragment_holder, settingsSubFragment, "settingsApps");
 		    		fragmentTransaction1.commit();
@@ -104,7 +100,7 @@ public class TabletAllSettingsFragment extends Fragment {
 					break;
 				case BOOKS: 
 					FragmentTransaction fragmentTransaction2 = fragmentManager.beginTransaction();
-					TabletSettingsSubFragment settingsSubFragment1 = TabletSettingsSubFragment.newInstance(contactId,1);
+					TabletSettingsSubFragment settingsSubFragment1 = TabletSettingsSubFragment.newInstance(contactId, TabletSettingsSubFragment.TYPE_BOOKS);
 		    		fragmentTransaction2.replace(R.id.subfragment_holder, settingsSubFragment1, "settingsBooks");
 		    		fragmentTransaction2.commit();
 		    		
@@ -132,7 +128,7 @@ public class TabletAllSettingsFragment extends Fragment {
 					break;
 				case CONTACTS: 
 					FragmentTransaction fragmentTransaction3 = fragmentManager.beginTransaction();
-					TabletSettingsSubFragment settingsSubFragment2 = TabletSettingsSubFragment.newInstance(contactId, 3);
+					TabletSettingsSubFragment settingsSubFragment2 = TabletSettingsSubFragment.newInstance(contactId, TabletSettingsSubFragment.TYPE_CONTACTS);
 		    		fragmentTransaction3.replace(R.id.subfragment_holder, settingsSubFragment2, "settingsContacts");
 		    		fragmentTransaction3.commit();
 		    		

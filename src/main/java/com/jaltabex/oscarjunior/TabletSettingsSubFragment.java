@@ -460,14 +460,13 @@ public class TabletSettingsSubFragment extends Fragment {
 
 		// Prepare current friends list
 		ArrayList<Contact> oscarFriends = new ArrayList<Contact>();
-		final ContactsSettingsArrayAdapter adapter = new ContactsSettingsArrayAdapter(getActivity(), oscarFriends, contactId, 0);
+		final ContactsSettingsArrayAdapter adapter = new ContactsSettingsArrayAdapter(getActivity(), oscarFriends, contactId, ContactsSettingsArrayAdapter.TYPE_REMOVE);
 		currentFriendsList.setAdapter(adapter);
 
 		// Prepare search friends list
 		ArrayList<Contact> resultFriends = new ArrayList<Contact>();
-		// Search results use mode 1 and get the current-friends adapter, so they can act on that
-		// list. The current list uses mode 0.
-		resultFriendsAdapter = new ContactsSettingsArrayAdapter(getActivity(), resultFriends, contactId, 1, adapter);
+		// Search results get the current-friends adapter, so they can act on that list.
+		resultFriendsAdapter = new ContactsSettingsArrayAdapter(getActivity(), resultFriends, contactId, ContactsSettingsArrayAdapter.TYPE_ADD, adapter);
 		resultsFriendsList.setAdapter(resultFriendsAdapter);
 
 		// Load current friends from settings
