@@ -75,8 +75,8 @@ public class TasksSettingsFragment extends Fragment {
     private int editPosition = -1;
 
     /**
-     * Repeat intervals in seconds: 365, 30, 7 and 1 days. Both conversion methods depend on them
-     * being in descending order.
+     * Repeat intervals in seconds: 365, 30, 7 and 1 days. getRepeatPeriod depends on them being in
+     * descending order.
      */
     private final int year = 31536000;
     private final int month = 2592000;
@@ -269,7 +269,7 @@ public class TasksSettingsFragment extends Fragment {
                     OscarTask task;
                     final long timestamp = time.getTimeInMillis();
                     final String description = descField.getText().toString();
-                    final int repeat = setRepeat(repeatSpinner.getSelectedItemPosition());
+                    final int repeat = getRepeatSeconds(repeatSpinner.getSelectedItemPosition());
                     final boolean adding = editPosition < 0;
                     if (editPosition < 0) {
                         task = new OscarTask(timestamp, description, repeat);
@@ -333,7 +333,7 @@ public class TasksSettingsFragment extends Fragment {
                     tasksAdapter.notifyDataSetChanged();
                     setEmptyNotification();
                     descField.setText("");
-                    repeatSpinner.setSelection(0);
+                    repeatSpinner.setSelection(REPEAT_NOTHING);
                     time = Calendar.getInstance();
                     time.set(Calendar.SECOND, 0);
                     time.set(Calendar.MILLISECOND, 0);
@@ -385,7 +385,7 @@ public class TasksSettingsFragment extends Fragment {
 
     // converting raw seconds to repeat period
     private int getRepeatPeriod(int time) {
-        int repeatPeriod = 0;
+        int repeatPeriod = REPEAT_NOTHING;
         if (time >= year) {
             repeatPeriod = REPEAT_EVERY_YEAR;
         } else if (time >= month) {
@@ -399,7 +399,7 @@ public class TasksSettingsFragment extends Fragment {
     }
 
     // converting repeat period to raw seconds
-    private int setRepeat(int repeatPeriod) {
+    private int getRepeatSeconds(int repeatPeriod) {
         int repeat = 0;
         switch (repeatPeriod) {
             case REPEAT_EVERY_YEAR:
@@ -459,7 +459,7 @@ public class TasksSettingsFragment extends Fragment {
         addTaskButton.setVisibility(View.VISIBLE);
         taskEdit.setVisibility(View.GONE);
         descField.setText("");
-        repeatSpinner.setSelection(0);
+        repeatSpinner.setSelection(REPEAT_NOTHING);
         time = Calendar.getInstance();
         time.set(Calendar.SECOND, 0);
         time.set(Calendar.MILLISECOND, 0);
