@@ -83,9 +83,9 @@ public class AudiobooksSettingsFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if (isContactOnline()) {
-					Intent audiobookSend = new Intent("retrieveAudiobooks");
-					audiobookSend.putExtra("id", contactId);
-					LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(audiobookSend);
+					Intent intent = new Intent("retrieveAudiobooks");
+					intent.putExtra("id", contactId);
+					LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 					
 					// The old list is cleared and hidden and the loader shown until either the
 					// results or the fail broadcast arrives.

@@ -72,7 +72,7 @@ public class ContactsArrayAdapter extends ArrayAdapter<Contact> {
 		DisplayMetrics displayMetrics = context.getResources()
 				.getDisplayMetrics();
 		int px = (int) (
-				displayMetrics.densityDpi / 160f * dp);
+				displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT * dp);
 		return px;
 	}
 }

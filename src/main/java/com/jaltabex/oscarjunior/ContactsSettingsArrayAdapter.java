@@ -82,12 +82,12 @@ public class ContactsSettingsArrayAdapter extends ArrayAdapter<Contact> {
 		if (contacts.get(position).isOscar())
 			oscarIcon.setVisibility(View.VISIBLE);
 		
-		final String contactName2 = contacts.get(position).getFullName();
+		final String fullName = contacts.get(position).getFullName();
 		// Position and id are captured as finals so the click handlers below see the values for
 		// this row.
 		final int contactPosition = position;
 		final String contactId = contacts.get(position).getId();
-		contactName.setText(contactName2);
+		contactName.setText(fullName);
 		
 		if (adapterType == TYPE_REMOVE) {
 			//Do not show unfriend button if contact is currently logged in user
@@ -104,7 +104,7 @@ public class ContactsSettingsArrayAdapter extends ArrayAdapter<Contact> {
 				public void onClick(View v) {
 					AlertDialog.Builder unfriendAlert = new AlertDialog.Builder(context);
 					unfriendAlert.setTitle(R.string.confirm_friend_remove);
-					unfriendAlert.setMessage(contactName2+" "+context.getString(R.string.proceed_friend_remove));
+					unfriendAlert.setMessage(fullName+" "+context.getString(R.string.proceed_friend_remove));
 					
 					unfriendAlert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {

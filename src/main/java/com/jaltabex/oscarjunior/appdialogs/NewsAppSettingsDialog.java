@@ -264,16 +264,16 @@ public class NewsAppSettingsDialog extends DialogFragment {
 								} 
 							} 
 							
-							JsonObject newsArticles = new JsonObject();
-							newsArticles.addProperty("articles", articleCount);
-							newsArticles.add("feeds", prefsFeeds);
+							JsonObject prefs = new JsonObject();
+							prefs.addProperty("articles", articleCount);
+							prefs.add("feeds", prefsFeeds);
 							
-							Log.d("TAG", newsArticles.toString());
+							Log.d("TAG", prefs.toString());
 							
 							Intent intent = new Intent("updateAppSettings");
 							intent.putExtra("appid", getTag());
 							intent.putExtra("id", contactId);
-							intent.putExtra("prefs", newsArticles.toString());
+							intent.putExtra("prefs", prefs.toString());
 							LocalBroadcastManager.getInstance(getActivity())
 									.sendBroadcast(intent);
 						}

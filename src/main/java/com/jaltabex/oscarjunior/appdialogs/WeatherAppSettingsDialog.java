@@ -53,14 +53,14 @@ public class WeatherAppSettingsDialog extends DialogFragment {
         final LinearLayout body = (LinearLayout) v.findViewById(R.id.app_settings_body);
 
 
-        JsonObject body1 = new JsonObject();
-        body1.addProperty("id",contactId);
+        JsonObject data = new JsonObject();
+        data.addProperty("id",contactId);
         // The fragment tag doubles as the app id, so the caller must show this dialog with the app
         // id as its tag, both for this request and for the save broadcast.
-        body1.addProperty("appid",getTag());
+        data.addProperty("appid",getTag());
         Ion.with(getActivity())
                 .load(SocketConnectionService.getHost() + "settings/app/mobile")
-                .setJsonObjectBody(body1).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+                .setJsonObjectBody(data).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
                 // Every failure path leaves the loader showing and the body hidden, and marks the
@@ -85,13 +85,13 @@ public class WeatherAppSettingsDialog extends DialogFragment {
                 if(cityElement == null || cityElement.isJsonNull()){
                     cityElement = new JsonPrimitive("");
                 }
-                String city1 = cityElement.getAsString();
-                if(city1 ==null){
+                String city = cityElement.getAsString();
+                if(city ==null){
                     loadingErrorOccured = true;
                     return;
                 }
                 // The loader is swapped for the body only after the prefs have been read successfully.
-                cityInput.setText(city1);
+                cityInput.setText(city);
                 loader.setVisibility(View.GONE);
                 body.setVisibility(View.VISIBLE);
             }
