@@ -1050,23 +1050,7 @@ public class SocketConnectionService extends Service {
 																	.getString(
 																			R.string.notification_new_message));
 
-													Bitmap profileIcon = BitmapFactory
-															.decodeResource(
-																	getResources(),
-																	R.drawable.profile_default);
-													try {
-														InputStream in = new URL(
-																"http://media.app.example/"
-																		+ sender
-																		+ "/profile.jpg")
-																.openConnection()
-																.getInputStream();
-														profileIcon = BitmapFactory
-																.decodeStream(in);
-														in.close();
-													} catch (Exception e) {
-														e.printStackTrace();
-													}
+													Bitmap profileIcon = loadProfileIcon(sender);
 
 													mBuilder.setLargeIcon(profileIcon);
 													Intent resultIntent = new Intent(
@@ -1166,23 +1150,7 @@ public class SocketConnectionService extends Service {
 																	.getString(
 																			R.string.notification_new_picture));
 
-													Bitmap profileIcon = BitmapFactory
-															.decodeResource(
-																	getResources(),
-																	R.drawable.profile_default);
-													try {
-														InputStream in = new URL(
-																"http://media.app.example/"
-																		+ sender
-																		+ "/profile.jpg")
-																.openConnection()
-																.getInputStream();
-														profileIcon = BitmapFactory
-																.decodeStream(in);
-														in.close();
-													} catch (Exception e) {
-														e.printStackTrace();
-													}
+													Bitmap profileIcon = loadProfileIcon(sender);
 
 													mBuilder.setLargeIcon(profileIcon);
 													Intent resultIntent = new Intent(
@@ -2336,6 +2304,23 @@ public class SocketConnectionService extends Service {
 		} else {
 			Log.e(TAG, "Error during adding new contact");
 		}
+	}
+
+	/**
+	 * The user's profile photo from the media server, or the default picture when it cannot be had.
+	 */
+	private Bitmap loadProfileIcon(String userId) {
+		Bitmap profileIcon = BitmapFactory.decodeResource(getResources(),
+				R.drawable.profile_default);
+		try {
+			InputStream in = new URL("http://media.app.example/" + userId
+					+ "/profile.jpg").openConnection().getInputStream();
+			profileIcon = BitmapFactory.decodeStream(in);
+			in.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return profileIcon;
 	}
 
 	private void saveContacts(String rawContacts) {
